@@ -859,6 +859,7 @@ public class GameCanvas extends Canvas implements Runnable
                         // The ending belongs to the first of indices 0 to 3 whose affection is
                         // exactly 100. -100 means none matched, and the general ending file is
                         // used.
+                        this.endingIndex = -100;
                         for (int row = 0; row < this.playerStats.length - 1; ++row)
                         {
                             if (this.playerStats[row] == 100)
@@ -4596,6 +4597,7 @@ public class GameCanvas extends Canvas implements Runnable
                         if (this.currentColumn == -1)
                         {
                             this.activeSelection = false;
+                            this.selectionCount = 0;
                         }
 
                     }
@@ -5240,8 +5242,8 @@ public class GameCanvas extends Canvas implements Runnable
                 }
                 else
                 {
-                    this.textStart = this.textEnd + this.charsPerLine;
-                    this.textEnd = this.textStart + this.charsPerLine;
+                    this.textStart = this.textEnd + this.endLineChars;
+                    this.textEnd = this.textStart + this.endLineChars;
                 }
 
             }
