@@ -119,6 +119,7 @@ public abstract class GameTestBase
 			press(FIRE);
 		}
 		waitFor("the opening story", () -> game.state == 105 && game.scene == 37);
+		nextFrame();
 	}
 
 	/** Pages through the story with 5 until the action screen. */
