@@ -85,9 +85,12 @@ public abstract class GameTestBase
 	static void title()
 	{
 		waitFor("the music prompt, the title or the game", () -> game.state == 99 || game.state == 101 || game.state == 105);
+		for (int i = 0; i < 100 && game.state == 105 && (game.scene != 30 || game.popupOpen || game.workMenuOpen); i++)
+		{
+			press(game.popupOpen || game.scene == 37 || game.scene == 32 && game.dateStage == 3 ? FIRE : SOFT_RIGHT);
+		}
 		if (game.state == 105)
 		{
-			finishStory();
 			quitToTitle();
 		}
 		if (game.state == 99)
@@ -173,6 +176,37 @@ public abstract class GameTestBase
 		game.currentMonth = month;
 		game.currentDay = day;
 		game.currentWeekday = weekday;
+	}
+
+	/** Phones girl 0 from the action screen and picks the day (6 or 7) and the place, short of the last 5. */
+	static void choosePlace(int weekday, int place)
+	{
+		action(6);
+		assertEquals(32, game.scene);
+		press(FIRE);
+		assertEquals(1, game.dateStage);
+		pressUntil(DOWN, () -> game.dayCursor, weekday);
+		press(FIRE);
+		assertEquals(2, game.dateStage);
+		if (place > 7)
+		{
+			press(RIGHT);
+		}
+		pressUntil(DOWN, () -> game.placeIndex, place);
+	}
+
+	/** Makes the call and plays its script through to the action screen. */
+	static void call(int weekday, int place)
+	{
+		choosePlace(weekday, place);
+		press(FIRE);
+		assertEquals(3, game.dateStage);
+		assertEquals(7, game.dialogLines.length);
+		for (int i = 0; i < 30 && game.scene == 32; i++)
+		{
+			press(FIRE);
+		}
+		assertEquals(30, game.scene);
 	}
 
 	/** Books a date for today: a starting point that a phone call and days of play would reach. */

@@ -97,35 +97,13 @@ public class PlayTest extends GameTestBase
 		assertFalse(game.workMenuOpen);
 	}
 
-	/** Calls girl 0 from the action screen and books Sunday at the mall. */
-	static void callForSundayAtTheMall()
-	{
-		action(6);
-		assertEquals(32, game.scene);
-		press(FIRE);
-		assertEquals(1, game.dateStage);
-		press(DOWN);
-		assertEquals(7, game.dayCursor);
-		press(FIRE);
-		press(DOWN);
-		assertEquals(2, game.placeIndex);
-		press(FIRE);
-		assertEquals(3, game.dateStage);
-		assertEquals(7, game.dialogLines.length);
-		for (int i = 0; i < 30 && game.scene == 32; i++)
-		{
-			press(FIRE);
-		}
-		assertEquals(30, game.scene);
-	}
-
 	@Test
 	public void aPhoneCallBooksAndPaysAnAgreedDate()
 	{
 		playing();
 		// At affection 0 she never agrees: nothing is booked or paid, but the day passes.
 		game.playerStats[0] = 0;
-		callForSundayAtTheMall();
+		call(7, 2);
 		assertFalse(game.replyAccepted);
 		assertFalse(game.dateSet);
 		assertEquals(300, game.money);
@@ -133,7 +111,7 @@ public class PlayTest extends GameTestBase
 
 		// At affection 100 she always agrees.
 		game.playerStats[0] = 100;
-		callForSundayAtTheMall();
+		call(7, 2);
 		assertTrue(game.replyAccepted);
 		assertTrue(game.dateSet);
 		assertEquals(100, game.money);
