@@ -21,7 +21,7 @@ import javax.microedition.media.Player;
  */
 public class GameCanvas extends Canvas implements Runnable
 {
-    boolean threadPaused;
+    volatile boolean threadPaused;
     boolean showingPauseScreen;
     final int screenWidth;
     final int screenHeight;

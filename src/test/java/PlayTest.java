@@ -213,6 +213,8 @@ public class PlayTest extends GameTestBase
 		playing();
 		GameMIDlet.display.setCurrent(new Form("call"));
 		waitFor("the pause screen", () -> game.showingPauseScreen && game.threadPaused);
+		// The other screen stays up as long as a short phone call.
+		sleep(3000);
 		GameMIDlet.display.setCurrent(game);
 		waitFor("the loop to resume", () -> !game.threadPaused);
 		nextFrame();
