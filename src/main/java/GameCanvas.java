@@ -3457,10 +3457,9 @@ public class GameCanvas extends Canvas implements Runnable
                     {
                         if (row == 13 && this.currentMonth != 7 && this.currentMonth != 8 && this.currentMonth != 9)
                         {
-                            this.drawOutlinedText(g, this.placeTable[row][0], 145, 50 + (row - 7 - 1) * 20 + 20, 4417925, 12303291, 0);
+                            this.drawOutlinedText(g, this.placeTable[row][0], 145, 50 + (row - 7 - 1) * 20, 4417925, 12303291, 0);
                         }
-
-                        if (row == 14 && this.currentMonth != 12 && this.currentMonth != 1 && this.currentMonth != 2)
+                        else if (row == 14 && this.currentMonth != 12 && this.currentMonth != 1 && this.currentMonth != 2)
                         {
                             this.drawOutlinedText(g, this.placeTable[row][0], 145, 50 + (row - 7 - 1) * 20, 4417925, 12303291, 0);
                         }
