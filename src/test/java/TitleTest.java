@@ -59,8 +59,9 @@ public class TitleTest extends GameTestBase
 		press(FIRE);
 		waitFor("the opening story", () -> game.state == 105 && game.scene == 37);
 		finishStory();
+		menu(1);
 
-		// A game well under way, with a value of its own in every saved field.
+		// A game well under way, with a value of its own in every saved field, saved over the first save.
 		for (int row = 0; row < 6; row++)
 		{
 			game.statBars[row][0] = 11 * (row + 1);
