@@ -4853,8 +4853,9 @@ public class GameCanvas extends Canvas implements Runnable
                         this.uiImages[10] = this.loadImage("/image/ui/c5.png");
                         this.uiImages[11] = this.loadImage("/image/ui/c6.png");
                         this.musicTrack = this.slot2;
-                        // Pay is 100 per counted hit, and row 5 rises by (3 - matchCount) * 10 +
-                        // 20, capped at 100. matchCount 2 gives 200 and +30.
+                        this.matchCount++;
+                        // Pay is 100 per hit, and row 5 rises by (3 - matchCount) * 10 + 20,
+                        // capped at 100. matchCount 2 gives 200 and +30.
                         this.money += this.matchCount * 100;
                         this.statBars[5][0] += (3 - this.matchCount) * 10 + 20;
 

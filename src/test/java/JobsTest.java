@@ -135,23 +135,29 @@ public class JobsTest extends GameTestBase
 		assertTrue(game.pressed);
 	}
 
+	/** Stops the bar so that the marker ends on the target, or far from it. */
+	static void round(boolean hit)
+	{
+		int onTarget = Math.max(0, Math.min(27, Math.round((game.timingTarget + 5 - 27) / 7f)));
+		stopBarAt(hit ? onTarget : game.timingTarget < 120 ? 27 : 1);
+	}
+
 	@Test
-	public void timingJobPaysPerCountedHit()
+	public void timingJobPaysPerHitOverThreeRounds()
 	{
 		playing();
 		game.unlocked[3] = true;
 		startJob(2, "【酒吧吧员】", 36);
-		// Round 1: the bar is stopped so that the marker ends on the target.
-		stopBarAt(Math.max(0, Math.min(27, Math.round((game.timingTarget + 5 - 27) / 7f))));
+		round(true);
 		waitFor("round 2", () -> game.currentColumn == 2);
 		assertEquals(1, game.matchCount);
-		// Rounds 2 and 3: the marker ends far from the target.
-		stopBarAt(game.timingTarget < 120 ? 27 : 1);
+		round(false);
 		waitFor("round 3", () -> game.currentColumn == 3);
-		stopBarAt(game.timingTarget < 120 ? 27 : 1);
-		waitFor("the action screen", () -> game.scene == 30);
 		assertEquals(1, game.matchCount);
-		assertEquals(300 + 100, game.money);
-		assertEquals((3 - 1) * 10 + 20, game.statBars[5][0]);
+		round(true);
+		waitFor("the action screen", () -> game.scene == 30);
+		assertEquals(2, game.matchCount);
+		assertEquals(300 + 2 * 100, game.money);
+		assertEquals((3 - 2) * 10 + 20, game.statBars[5][0]);
 	}
 }
