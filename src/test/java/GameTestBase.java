@@ -75,6 +75,15 @@ public abstract class GameTestBase
 		assertEquals(target, cursor.getAsInt());
 	}
 
+	/** Presses 5, at most the given number of times, while the condition holds. */
+	static void pressFireWhile(int most, BooleanSupplier condition)
+	{
+		for (int i = 0; i < most && condition.getAsBoolean(); i++)
+		{
+			press(FIRE);
+		}
+	}
+
 	/** Holds the key until the game has taken it. */
 	static void press(int key)
 	{
@@ -128,10 +137,7 @@ public abstract class GameTestBase
 	/** Pages through the story with 5 until the action screen. */
 	static void finishStory()
 	{
-		for (int i = 0; i < 100 && game.scene == 37; i++)
-		{
-			press(FIRE);
-		}
+		pressFireWhile(100, () -> game.scene == 37);
 		waitFor("the action screen", () -> game.scene == 30);
 	}
 
@@ -202,10 +208,7 @@ public abstract class GameTestBase
 		press(FIRE);
 		assertEquals(3, game.dateStage);
 		assertEquals(7, game.dialogLines.length);
-		for (int i = 0; i < 30 && game.scene == 32; i++)
-		{
-			press(FIRE);
-		}
+		pressFireWhile(30, () -> game.scene == 32);
 		assertEquals(30, game.scene);
 	}
 

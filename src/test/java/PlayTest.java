@@ -19,10 +19,7 @@ public class PlayTest extends GameTestBase
 		press(FIRE);
 		assertEquals(1, game.dialogLine);
 		assertEquals(15, game.bgIndex);
-		for (int i = 0; i < 30 && game.storyIndex == -1; i++)
-		{
-			press(FIRE);
-		}
+		pressFireWhile(30, () -> game.storyIndex == -1);
 		assertEquals(0, game.storyIndex);
 		assertTrue(game.dialogLines[0].startsWith("宋茜雯|"));
 		finishStory();
@@ -154,17 +151,11 @@ public class PlayTest extends GameTestBase
 		press(FIRE);
 		assertEquals(1 + firstAnswer, game.dialogLine);
 		int affection = game.playerStats[game.talkGirl];
-		for (int i = 0; i < 10 && !game.choiceOpen; i++)
-		{
-			press(FIRE);
-		}
+		pressFireWhile(10, () -> !game.choiceOpen);
 		assertEquals(5, game.dialogLine);
 		pressUntil(DOWN, () -> game.choiceIndex, secondAnswer);
 		press(FIRE);
-		for (int i = 0; i < 10 && game.scene == 33; i++)
-		{
-			press(FIRE);
-		}
+		pressFireWhile(10, () -> game.scene == 33);
 		assertEquals(30, game.scene);
 		assertFalse(game.dateSet);
 		return affection;
