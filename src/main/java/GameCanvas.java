@@ -683,14 +683,14 @@ public class GameCanvas extends Canvas implements Runnable
                 break;
             case 102:
                 this.aboutLines = this.loadTextLines("/txt/about.txt");
-                if (this.aboutLines.length / 12 == 0)
+                if (this.aboutLines.length % 7 == 0)
                 {
                     // The last page is the credits page drawn by drawAbout, hence the extra page.
-                    this.pageCount = this.aboutLines.length / 12 + 1 + 1;
+                    this.pageCount = this.aboutLines.length / 7 + 1;
                 }
                 else
                 {
-                    this.pageCount = this.aboutLines.length / 12 + 1 + 1;
+                    this.pageCount = this.aboutLines.length / 7 + 1 + 1;
                 }
 
                 this.page = 1;
@@ -699,7 +699,7 @@ public class GameCanvas extends Canvas implements Runnable
                 break;
             case 103:
                 this.helpLines = this.loadTextLines("/txt/help.txt");
-                if (this.helpLines.length / 12 == 0)
+                if (this.helpLines.length % 12 == 0)
                 {
                     // Twelve lines per page, the number drawHelp shows.
                     this.pageCount = this.helpLines.length / 12;
@@ -1104,15 +1104,12 @@ public class GameCanvas extends Canvas implements Runnable
         }
     }
     /**
-     * The first Graphics is kept so enterState can draw the loading screen while it runs outside
-     * paint. State 104 draws nothing of its own; each paint runs one loading step of nextScene.
+     * Each paint's Graphics is kept so enterState can draw the loading screen with it. State 104
+     * draws nothing of its own; each paint runs one loading step of nextScene.
      */
     public void paint(Graphics g)
     {
-        if (this.canvasGraphics == null)
-        {
-            this.canvasGraphics = g;
-        }
+        this.canvasGraphics = g;
 
         if (this.showingPauseScreen)
         {
@@ -2669,9 +2666,9 @@ public class GameCanvas extends Canvas implements Runnable
                         e.printStackTrace();
                     }
 
-                    RecordStoreUtil.saveRecord("save", result);
+                    boolean saved = RecordStoreUtil.saveRecord("save", result);
                     this.menuOpen = false;
-                    this.popupText = "\u4fdd\u5b58\u5b8c\u6bd5";
+                    this.popupText = saved ? "\u4fdd\u5b58\u5b8c\u6bd5" : "\u4fdd\u5b58\u5931\u8d25";
                     this.popupOpen = true;
                     break;
                 case 2:
@@ -4212,11 +4209,11 @@ public class GameCanvas extends Canvas implements Runnable
 
     }
     /**
-     * Input is ignored until all eight cards have been shown.
+     * Input is ignored until all eight cards have been shown, and again once the result is shown.
      */
     private void updateMemoryGame()
     {
-        if (this.cardsRevealed == 9)
+        if (this.cardsRevealed == 9 && !this.resultShown)
         {
             if (this.keyCode == this.keyUp || this.keyCode == 50)
             {

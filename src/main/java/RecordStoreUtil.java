@@ -7,7 +7,7 @@ public class RecordStoreUtil
 {
 	static RecordStore store;
 	
-	public static void saveRecord(String name, byte buffer[])
+	public static boolean saveRecord(String name, byte buffer[])
 	{
 		openStore(name);
 		
@@ -26,10 +26,13 @@ public class RecordStoreUtil
 			store.setRecord(1, buffer, 0, buffer.length);
 			
 			closeStore();
+			return true;
 		}
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			closeStore();
+			return false;
 		}
 	}
 	
@@ -47,6 +50,7 @@ public class RecordStoreUtil
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			closeStore();
 		}
 		
 		return buff;
@@ -60,6 +64,7 @@ public class RecordStoreUtil
 		}
 		catch(Exception e)
 		{
+			store = null;
 		}
 	}
 	

@@ -44,6 +44,11 @@ public class JobsTest extends GameTestBase
 		assertTrue(game.confirmingOrder);
 		press(FIRE);
 		assertEquals(6, game.matchCount);
+		// 5 again while the result shows scores nothing more.
+		game.keyPressed(FIRE);
+		sleep(300);
+		game.keyReleased(FIRE);
+		assertEquals(6, game.matchCount);
 		waitFor("the action screen", () -> game.scene == 30);
 		assertEquals(300 + 6 * 50, game.money);
 		assertEquals((8 - 6) * 2 + 10, game.statBars[5][0]);

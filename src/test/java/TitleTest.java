@@ -50,9 +50,12 @@ public class TitleTest extends GameTestBase
 	}
 
 	@Test
-	public void continueRestoresTheSaveOrOffersANewGame()
+	public void continueRestoresTheSaveOrOffersANewGame() throws Exception
 	{
 		deleteSave();
+		// A store without record 1 fails to load; the save below still goes to its own store.
+		RecordStore.openRecordStore("empty", true).closeRecordStore();
+		assertNull(RecordStoreUtil.loadRecord("empty"));
 		titleEntry(1);
 		assertTrue(game.confirmOpen);
 		assertEquals("无纪录！新游戏吗？", game.popupText);
