@@ -548,8 +548,7 @@ public class GameCanvas extends Canvas implements Runnable
                 {
                     Thread.sleep(100L - (this.frameEnd - this.frameSlice));
                 }
-                int i = this.frameCounter;
-                this.frameCounter = i + 1;
+                ++this.frameCounter;
             }
         }
         catch (Exception e)
@@ -1241,8 +1240,7 @@ public class GameCanvas extends Canvas implements Runnable
             else
             {
                 this.frameCounter = 0;
-                int slot = this.page;
-                this.page = slot + 1;
+                ++this.page;
             }
 
         }
@@ -1262,8 +1260,7 @@ public class GameCanvas extends Canvas implements Runnable
             if (this.page < 2)
             {
                 this.frameCounter = 0;
-                int slot = this.page;
-                this.page = slot + 1;
+                ++this.page;
             }
             else
             {
@@ -1302,8 +1299,7 @@ public class GameCanvas extends Canvas implements Runnable
         {
             if (this.page > 1)
             {
-                int slot = this.page;
-                this.page = slot - 1;
+                --this.page;
             }
 
             this.needsRedraw = true;
@@ -1314,8 +1310,7 @@ public class GameCanvas extends Canvas implements Runnable
         {
             if (this.page < this.pageCount)
             {
-                int slot = this.page;
-                this.page = slot + 1;
+                ++this.page;
             }
 
             this.needsRedraw = true;
@@ -1425,8 +1420,7 @@ public class GameCanvas extends Canvas implements Runnable
         {
             if (this.page > 1)
             {
-                int slot = this.page;
-                this.page = slot - 1;
+                --this.page;
             }
 
             this.needsRedraw = true;
@@ -1437,8 +1431,7 @@ public class GameCanvas extends Canvas implements Runnable
         {
             if (this.page < this.pageCount)
             {
-                int slot = this.page;
-                this.page = slot + 1;
+                ++this.page;
             }
 
             this.needsRedraw = true;
@@ -1538,8 +1531,7 @@ public class GameCanvas extends Canvas implements Runnable
                 {
                     if (this.titleCursor > 0)
                     {
-                        int slot = this.titleCursor;
-                        this.titleCursor = slot - 1;
+                        --this.titleCursor;
                     }
                     else
                     {
@@ -1557,8 +1549,7 @@ public class GameCanvas extends Canvas implements Runnable
                 {
                     if (this.titleCursor < 5)
                     {
-                        int slot = this.titleCursor;
-                        this.titleCursor = slot + 1;
+                        ++this.titleCursor;
                     }
                     else
                     {
@@ -1867,8 +1858,7 @@ public class GameCanvas extends Canvas implements Runnable
         {
             if (this.actionCursor > 4)
             {
-                int slot = this.actionCursor;
-                this.actionCursor = slot - 5;
+                this.actionCursor -= 5;
             }
 
             this.keyCode = 0;
@@ -1878,8 +1868,7 @@ public class GameCanvas extends Canvas implements Runnable
         {
             if (this.actionCursor < 5)
             {
-                int slot = this.actionCursor;
-                this.actionCursor = slot + 5;
+                this.actionCursor += 5;
             }
 
             this.keyCode = 0;
@@ -1889,8 +1878,7 @@ public class GameCanvas extends Canvas implements Runnable
         {
             if (this.actionCursor > 0)
             {
-                int slot = this.actionCursor;
-                this.actionCursor = slot - 1;
+                --this.actionCursor;
             }
             else
             {
@@ -1904,8 +1892,7 @@ public class GameCanvas extends Canvas implements Runnable
         {
             if (this.actionCursor < 9)
             {
-                int slot = this.actionCursor;
-                this.actionCursor = slot + 1;
+                ++this.actionCursor;
             }
             else
             {
@@ -2099,8 +2086,7 @@ public class GameCanvas extends Canvas implements Runnable
                     {
                         if (this.placeIndex > 1)
                         {
-                            int slot = this.placeIndex;
-                            this.placeIndex = slot - 1;
+                            --this.placeIndex;
                         }
 
                     }
@@ -2108,8 +2094,7 @@ public class GameCanvas extends Canvas implements Runnable
                     {
                         if (this.placeIndex > 8)
                         {
-                            int slot = this.placeIndex;
-                            this.placeIndex = slot - 1;
+                            --this.placeIndex;
                         }
 
                     }
@@ -2140,8 +2125,7 @@ public class GameCanvas extends Canvas implements Runnable
                     {
                         if (this.placeIndex < 7)
                         {
-                            int slot = this.placeIndex;
-                            this.placeIndex = slot + 1;
+                            ++this.placeIndex;
                         }
 
                     }
@@ -2149,8 +2133,7 @@ public class GameCanvas extends Canvas implements Runnable
                     {
                         if (this.placeIndex < 14)
                         {
-                            int slot = this.placeIndex;
-                            this.placeIndex = slot + 1;
+                            ++this.placeIndex;
                         }
 
                     }
@@ -2169,14 +2152,12 @@ public class GameCanvas extends Canvas implements Runnable
             {
                 if (this.girlIndex > 0)
                 {
-                    int slot = this.girlIndex;
-                    this.girlIndex = slot - 1;
+                    --this.girlIndex;
                 }
 
                 if (this.page > 1)
                 {
-                    int slot = this.page;
-                    this.page = slot - 1;
+                    --this.page;
                 }
 
             }
@@ -2196,14 +2177,12 @@ public class GameCanvas extends Canvas implements Runnable
             {
                 if (this.girlIndex < this.girlProfiles.length - 1)
                 {
-                    int slot = this.girlIndex;
-                    this.girlIndex = slot + 1;
+                    ++this.girlIndex;
                 }
 
                 if (this.page < this.pageCount)
                 {
-                    int slot = this.page;
-                    this.page = slot + 1;
+                    ++this.page;
                 }
 
             }
@@ -2302,8 +2281,7 @@ public class GameCanvas extends Canvas implements Runnable
                     // length.
                     if (this.textEnd == this.dialogLines[this.dialogLine].length())
                     {
-                        int slot = this.dialogLine;
-                        this.dialogLine = slot + 1;
+                        ++this.dialogLine;
                         this.textEnd = (this.textStart = 0);
                     }
                     else
@@ -2369,14 +2347,12 @@ public class GameCanvas extends Canvas implements Runnable
         {
             if (this.girlIndex > 0)
             {
-                int slot = this.girlIndex;
-                this.girlIndex = slot - 1;
+                --this.girlIndex;
             }
 
             if (this.page > 1)
             {
-                int slot = this.page;
-                this.page = slot - 1;
+                --this.page;
             }
 
             this.needsRedraw = true;
@@ -2387,14 +2363,12 @@ public class GameCanvas extends Canvas implements Runnable
         {
             if (this.girlIndex < this.girlProfiles.length - 1)
             {
-                int slot = this.girlIndex;
-                this.girlIndex = slot + 1;
+                ++this.girlIndex;
             }
 
             if (this.page < this.pageCount)
             {
-                int slot = this.page;
-                this.page = slot + 1;
+                ++this.page;
             }
 
             this.needsRedraw = true;
@@ -2419,8 +2393,7 @@ public class GameCanvas extends Canvas implements Runnable
             {
                 if (this.workScroll > 0)
                 {
-                    int slot = this.workScroll;
-                    this.workScroll = slot - 1;
+                    --this.workScroll;
                 }
 
             }
@@ -2428,8 +2401,7 @@ public class GameCanvas extends Canvas implements Runnable
             {
                 if (this.workCursor > 0)
                 {
-                    int slot = this.workCursor;
-                    this.workCursor = slot - 1;
+                    --this.workCursor;
                 }
 
                 this.keyCode = 0;
@@ -2444,8 +2416,7 @@ public class GameCanvas extends Canvas implements Runnable
             {
                 if (this.workScroll < this.workLines.length - 1)
                 {
-                    int slot = this.workScroll;
-                    this.workScroll = slot + 1;
+                    ++this.workScroll;
                 }
 
             }
@@ -2453,8 +2424,7 @@ public class GameCanvas extends Canvas implements Runnable
             {
                 if (this.workCursor < 3)
                 {
-                    int slot = this.workCursor;
-                    this.workCursor = slot + 1;
+                    ++this.workCursor;
                 }
 
                 this.keyCode = 0;
@@ -2584,8 +2554,7 @@ public class GameCanvas extends Canvas implements Runnable
         {
             if (this.menuIndex > 0)
             {
-                int slot = this.menuIndex;
-                this.menuIndex = slot - 1;
+                --this.menuIndex;
             }
             else
             {
@@ -2599,8 +2568,7 @@ public class GameCanvas extends Canvas implements Runnable
         {
             if (this.menuIndex < 4)
             {
-                int slot = this.menuIndex;
-                this.menuIndex = slot + 1;
+                ++this.menuIndex;
             }
             else
             {
@@ -2728,8 +2696,7 @@ public class GameCanvas extends Canvas implements Runnable
         {
             if (this.choiceOpen && this.choiceIndex > 0)
             {
-                int slot = this.choiceIndex;
-                this.choiceIndex = slot - 1;
+                --this.choiceIndex;
             }
 
             this.keyCode = 0;
@@ -2739,8 +2706,7 @@ public class GameCanvas extends Canvas implements Runnable
         {
             if (this.choiceOpen && this.choiceIndex < 2)
             {
-                int slot = this.choiceIndex;
-                this.choiceIndex = slot + 1;
+                ++this.choiceIndex;
             }
 
             this.keyCode = 0;
@@ -2750,8 +2716,7 @@ public class GameCanvas extends Canvas implements Runnable
         {
             if (this.choiceOpen)
             {
-                int slot = this.dialogLine;
-                this.dialogLine = slot + this.choiceIndex;
+                this.dialogLine += this.choiceIndex;
                 // Choice 0 adds 3 affection and choice 2 removes 3. meetOutcome selects the
                 // expression frame drawDateTalk uses. Affection is capped at 100 here but has no
                 // lower limit.
@@ -2759,18 +2724,14 @@ public class GameCanvas extends Canvas implements Runnable
                 {
                     case 0:
                         this.meetOutcome = 3;
-                        slot = this.playerStats[this.talkGirl];
-                        this.playerStats[this.talkGirl] = slot + 3;
+                        this.playerStats[this.talkGirl] += 3;
                         break;
                     case 1:
                         this.meetOutcome = 1;
-                        slot = this.playerStats[this.talkGirl];
-                        this.playerStats[this.talkGirl] = slot + 0;
                         break;
                     case 2:
                         this.meetOutcome = 2;
-                        slot = this.playerStats[this.talkGirl];
-                        this.playerStats[this.talkGirl] = slot - 3;
+                        this.playerStats[this.talkGirl] -= 3;
                         break;
                     default:
                         break;
@@ -2845,8 +2806,7 @@ public class GameCanvas extends Canvas implements Runnable
                 }
                 else
                 {
-                    int slot = this.dialogLine;
-                    this.dialogLine = slot + 1;
+                    ++this.dialogLine;
                     this.textEnd = (this.textStart = 0);
                     // Reaching line 1 or 5 opens the choice box instead of showing that line as
                     // text.
@@ -2997,9 +2957,8 @@ public class GameCanvas extends Canvas implements Runnable
             {
                 if (lineTable[this.dialogLine].charAt(i) == '|')
                 {
-                    int separator = i;
-                    this.speakerName = lineTable[this.dialogLine].substring(0, separator);
-                    this.textStart = separator + 1;
+                    this.speakerName = lineTable[this.dialogLine].substring(0, i);
+                    this.textStart = i + 1;
                     this.textEnd = this.textStart + lineWidth;
                     break;
                 }
@@ -3754,8 +3713,7 @@ public class GameCanvas extends Canvas implements Runnable
                 {
                     this.currentDay = 1;
 
-                    int slot = this.currentMonth;
-                    this.currentMonth = slot + 1;
+                    ++this.currentMonth;
                 }
 
             }
@@ -3765,8 +3723,7 @@ public class GameCanvas extends Canvas implements Runnable
                 {
                     this.currentDay = 1;
 
-                    int slot = this.currentMonth;
-                    this.currentMonth = slot + 1;
+                    ++this.currentMonth;
                 }
 
             }
@@ -3776,16 +3733,14 @@ public class GameCanvas extends Canvas implements Runnable
         {
             this.currentDay = 1;
 
-            int slot = this.currentMonth;
-            this.currentMonth = slot + 1;
+            ++this.currentMonth;
         }
 
         if (this.currentMonth > 12)
         {
             this.currentMonth = 1;
 
-            int slot = this.currentYear;
-            this.currentYear = slot + 1;
+            ++this.currentYear;
         }
 
         // a date whose day has passed counts as stood up
@@ -3953,61 +3908,37 @@ public class GameCanvas extends Canvas implements Runnable
         this.choicePositions = new int[8][2];
         this.selectedOrder = new int[8];
 
-        int[] card0a = memoryCards[0];
-        int[] card1a = memoryCards[1];
+        this.memoryCards[0][0] = 80;
+        this.memoryCards[1][0] = 80;
+        this.slotPositions[0][0] = 80;
 
-        slotPositions[0][0] = 80;
-        card1a[0] = 80;
-        card0a[0] = 80;
+        this.memoryCards[0][1] = 129;
+        this.memoryCards[1][1] = 129;
+        this.slotPositions[0][1] = 129;
 
-        int[] card0b = memoryCards[0];
-        int[] card1b = memoryCards[1];
+        this.memoryCards[2][0] = 80;
+        this.memoryCards[3][0] = 80;
+        this.slotPositions[1][0] = 80;
 
-        slotPositions[0][1] = 129;
-        card1b[1] = 129;
-        card0b[1] = 129;
+        this.memoryCards[2][1] = 176;
+        this.memoryCards[3][1] = 176;
+        this.slotPositions[1][1] = 176;
 
-        int[] card2a = memoryCards[2];
-        int[] card3a = memoryCards[3];
+        this.memoryCards[4][0] = 160;
+        this.memoryCards[5][0] = 160;
+        this.slotPositions[2][0] = 160;
 
-        slotPositions[1][0] = 80;
-        card3a[0] = 80;
-        card2a[0] = 80;
+        this.memoryCards[4][1] = 129;
+        this.memoryCards[5][1] = 129;
+        this.slotPositions[2][1] = 129;
 
-        int[] card2b = memoryCards[2];
-        int[] card3b = memoryCards[3];
+        this.memoryCards[6][0] = 160;
+        this.memoryCards[7][0] = 160;
+        this.slotPositions[3][0] = 160;
 
-        slotPositions[1][1] = 176;
-        card3b[1] = 176;
-        card2b[1] = 176;
-
-        int[] card4a = memoryCards[4];
-        int[] card5a = memoryCards[5];
-
-        slotPositions[2][0] = 160;
-        card5a[0] = 160;
-        card4a[0] = 160;
-
-        int[] card4b = memoryCards[4];
-        int[] card5b = memoryCards[5];
-
-        slotPositions[2][1] = 129;
-        card5b[1] = 129;
-        card4b[1] = 129;
-
-        int[] card6a = memoryCards[6];
-        int[] card7a = memoryCards[7];
-
-        slotPositions[3][0] = 160;
-        card7a[0] = 160;
-        card6a[0] = 160;
-
-        int[] card6b = memoryCards[6];
-        int[] card7b = memoryCards[7];
-
-        slotPositions[3][1] = 176;
-        card7b[1] = 176;
-        card6b[1] = 176;
+        this.memoryCards[6][1] = 176;
+        this.memoryCards[7][1] = 176;
+        this.slotPositions[3][1] = 176;
 
         this.memoryCards[0][2] = 0;
         this.memoryCards[1][2] = 1;
@@ -4219,8 +4150,7 @@ public class GameCanvas extends Canvas implements Runnable
             {
                 if (!this.confirmingOrder && this.choiceCursor > 0)
                 {
-                    int slot = this.choiceCursor;
-                    this.choiceCursor = slot - 1;
+                    --this.choiceCursor;
                 }
 
                 this.keyCode = 0;
@@ -4357,9 +4287,8 @@ public class GameCanvas extends Canvas implements Runnable
                 if (col % 2 == 0)
                 {
                     // neighbouring cells share a pair id
-                    int[] cell = this.matchGrid[row][col];
+                    this.matchGrid[row][col][3] = pairId;
                     this.matchGrid[row][col + 1][3] = pairId;
-                    cell[3] = pairId;
                     // Ids run 0 to 9 and then restart. The 20 pairs use each id twice, so each id
                     // lands on four cells and any two cells with equal ids match.
                     if (pairId < 9)
@@ -4396,19 +4325,13 @@ public class GameCanvas extends Canvas implements Runnable
         this.columnSlots[1][0] = 120;
         this.columnSlots[2][0] = 140;
 
-        int[] row0a = this.columnSlots[0];
-        int[] row1a = this.columnSlots[1];
+        this.columnSlots[0][1] = 285;
+        this.columnSlots[1][1] = 285;
+        this.columnSlots[2][1] = 285;
 
-        columnSlots[2][1] = 285;
-        row1a[1] = 285;
-        row0a[1] = 285;
-
-        int[] row0b = this.columnSlots[0];
-        int[] row1b = this.columnSlots[1];
-
-        columnSlots[2][2] = 0;
-        row1b[2] = 0;
-        row0b[2] = 0;
+        this.columnSlots[0][2] = 0;
+        this.columnSlots[1][2] = 0;
+        this.columnSlots[2][2] = 0;
 
         this.gridCursorX = 0;
         this.gridCursorY = 0;
@@ -4539,9 +4462,8 @@ public class GameCanvas extends Canvas implements Runnable
                     }
                     else if (this.matchGrid[this.selectedCells[0][0]][this.selectedCells[0][1]][3] == this.matchGrid[this.selectedCells[1][0]][this.selectedCells[1][1]][3])
                     {
-                        int[] firstCell = this.matchGrid[this.selectedCells[0][0]][this.selectedCells[0][1]];
+                        this.matchGrid[this.selectedCells[0][0]][this.selectedCells[0][1]][2] = -1;
                         this.matchGrid[this.selectedCells[1][0]][this.selectedCells[1][1]][2] = -1;
-                        firstCell[2] = -1;
                         this.selectionCount = 0;
                         this.stepTimer = 0;
                         this.matchCount++;
@@ -4564,9 +4486,8 @@ public class GameCanvas extends Canvas implements Runnable
                 }
                 else
                 {
-                    int[] firstCell = this.matchGrid[this.selectedCells[0][0]][this.selectedCells[0][1]];
+                    this.matchGrid[this.selectedCells[0][0]][this.selectedCells[0][1]][2] = 0;
                     this.matchGrid[this.selectedCells[1][0]][this.selectedCells[1][1]][2] = 0;
-                    firstCell[2] = 0;
                     this.selectionCount = 0;
                     this.activeSelection = true;
                     this.waiting = false;
@@ -5099,8 +5020,7 @@ public class GameCanvas extends Canvas implements Runnable
                 {
                     if (this.textEnd == this.dialogLines[this.dialogLine].length())
                     {
-                        int slot = this.dialogLine;
-                        this.dialogLine = slot + 1;
+                        ++this.dialogLine;
                         this.textEnd = (this.textStart = 0);
                         this.bgIndex = 15;
                     }
@@ -5113,8 +5033,7 @@ public class GameCanvas extends Canvas implements Runnable
                 }
                 else if (this.textEnd == this.dialogLines[this.dialogLine].length())
                 {
-                    int slot = this.dialogLine;
-                    this.dialogLine = slot + 1;
+                    ++this.dialogLine;
                     this.textEnd = (this.textStart = 0);
                 }
                 else
@@ -5153,58 +5072,49 @@ public class GameCanvas extends Canvas implements Runnable
     {
         if (values[0] >= 5 && this.playerStats[4] < 100)
         {
-            int slot = this.playerStats[4];
-            this.playerStats[4] = slot + 1;
+            ++this.playerStats[4];
         }
 
         if (values[1] >= 5 && this.playerStats[2] < 100)
         {
-            int slot = this.playerStats[2];
-            this.playerStats[2] = slot + 1;
+            ++this.playerStats[2];
         }
 
         if (values[2] >= 5 && this.playerStats[3] < 100)
         {
-            int slot = this.playerStats[3];
-            this.playerStats[3] = slot + 1;
+            ++this.playerStats[3];
         }
 
         if (values[3] >= 5 && this.playerStats[1] < 100)
         {
-            int slot = this.playerStats[1];
-            this.playerStats[1] = slot + 1;
+            ++this.playerStats[1];
         }
 
         if (values[4] >= 10)
         {
             if (this.playerStats[0] < 100)
             {
-                int slot = this.playerStats[0];
-                this.playerStats[0] = slot + 1;
+                ++this.playerStats[0];
             }
 
             if (this.playerStats[1] < 100)
             {
-                int slot = this.playerStats[1];
-                this.playerStats[1] = slot + 1;
+                ++this.playerStats[1];
             }
 
             if (this.playerStats[2] < 100)
             {
-                int slot = this.playerStats[2];
-                this.playerStats[2] = slot + 1;
+                ++this.playerStats[2];
             }
 
             if (this.playerStats[3] < 100)
             {
-                int slot = this.playerStats[3];
-                this.playerStats[3] = slot + 1;
+                ++this.playerStats[3];
             }
 
             if (this.playerStats[4] < 100)
             {
-                int slot = this.playerStats[4];
-                this.playerStats[4] = slot + 1;
+                ++this.playerStats[4];
             }
 
         }
@@ -5223,8 +5133,7 @@ public class GameCanvas extends Canvas implements Runnable
             {
                 if (this.textEnd == this.dialogLines[this.dialogLine].length())
                 {
-                    int slot = this.dialogLine;
-                    this.dialogLine = slot + 1;
+                    ++this.dialogLine;
                     this.textEnd = (this.textStart = 0);
                     // Passing the last line returns to the title through the transition.
                     if (this.dialogLine >= this.dialogLines.length)
