@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
@@ -514,10 +515,10 @@ public class GameCanvas extends Canvas implements Runnable
         this.setFullScreenMode(true);
         this.random = new Random();
         this.levelData = new LevelData();
-        this.font = Font.getFont(0, 0, 8);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         // The splash is entered directly rather than through the transition. The thread starts
         // only after every field is set.
-        this.enterState(100);
+        this.enterState(this.stateLogo);
         new Thread(this).start();
     }
     /**
@@ -559,8 +560,8 @@ public class GameCanvas extends Canvas implements Runnable
     }
     /**
      * Maps the raw key to the canvas's own codes. The soft keys, which handsets report with
-     * different codes, become keySoftLeft and keySoftRight. Game actions (UP 1, LEFT 2, RIGHT 5,
-     * DOWN 6, FIRE 8) become the negative direction constants. Digits keep their character codes
+     * different codes, become keySoftLeft and keySoftRight. The game actions UP, LEFT, RIGHT,
+     * DOWN and FIRE become the negative direction constants. Digits keep their character codes
      * 48 to 57, which is why the update code checks both a direction and a digit.
      */
     protected void keyPressed(int keyCode)
@@ -576,19 +577,19 @@ public class GameCanvas extends Canvas implements Runnable
         }
         switch (this.getGameAction(keyCode))
         {
-            case 1:
+            case UP:
                 this.keyCode = this.keyUp;
                 break;
-            case 2:
+            case LEFT:
                 this.keyCode = this.keyLeft;
                 break;
-            case 5:
+            case RIGHT:
                 this.keyCode = this.keyRight;
                 break;
-            case 6:
+            case DOWN:
                 this.keyCode = this.keyDown;
                 break;
-            case 8:
+            case FIRE:
                 this.keyCode = this.keyFire;
                 break;
             default:
@@ -622,7 +623,7 @@ public class GameCanvas extends Canvas implements Runnable
 
                 this.uiImages[0] = this.loadImage("/image/ui/kuang.png");
                 this.frameCounter = 0;
-                this.state = 99;
+                this.state = this.stateSplash;
                 break;
             case 100:
                 if (this.splashImages == null)
@@ -635,7 +636,7 @@ public class GameCanvas extends Canvas implements Runnable
                 this.page = 0;
                 this.stepIndex = 0;
                 this.frameCounter = 0;
-                this.state = 100;
+                this.state = this.stateLogo;
                 break;
             case 101:
                 this.drawLoadingScreen(this.canvasGraphics);
@@ -673,7 +674,7 @@ public class GameCanvas extends Canvas implements Runnable
                         break;
                     case 9:
                         this.frameCounter = 0;
-                        this.state = 101;
+                        this.state = this.stateTitle;
                         break;
                     default:
                         break;
@@ -694,7 +695,7 @@ public class GameCanvas extends Canvas implements Runnable
 
                 this.page = 1;
                 this.frameCounter = 0;
-                this.state = 102;
+                this.state = this.stateAbout;
                 break;
             case 103:
                 this.helpLines = this.loadTextLines("/txt/help.txt");
@@ -710,7 +711,7 @@ public class GameCanvas extends Canvas implements Runnable
 
                 this.page = 1;
                 this.frameCounter = 0;
-                this.state = 103;
+                this.state = this.stateHelp;
                 break;
             case 105:
                 this.drawLoadingScreen(this.canvasGraphics);
@@ -832,11 +833,11 @@ public class GameCanvas extends Canvas implements Runnable
                         this.storyIndex = -1;
                         // A new game opens in the story scene. storyIndex -1 marks the opening
                         // text, after which updateStory loads the first girl's introduction.
-                        this.scene = 37;
+                        this.scene = this.sceneStory;
                         break;
                     case 9:
                         this.frameCounter = 0;
-                        this.state = 105;
+                        this.state = this.stateNewGame;
                         break;
                     default:
                         break;
@@ -845,7 +846,7 @@ public class GameCanvas extends Canvas implements Runnable
                 break;
             case 106:
                 this.frameCounter = 0;
-                this.state = 106;
+                this.state = this.stateSettings;
                 break;
             case 107:
                 this.drawLoadingScreen(this.canvasGraphics);
@@ -888,7 +889,7 @@ public class GameCanvas extends Canvas implements Runnable
                         break;
                     case 9:
                         this.frameCounter = 0;
-                        this.state = 107;
+                        this.state = this.stateGameOver;
                         break;
                     default:
                         break;
@@ -981,7 +982,7 @@ public class GameCanvas extends Canvas implements Runnable
                         this.actionCursor = 0;
                         this.rolling = false;
                         this.workMenuOpen = false;
-                        this.scene = 30;
+                        this.scene = this.sceneActions;
                         break;
                     case 8:
                         // Reads back the record written by the pause menu's save entry, field for
@@ -1035,7 +1036,7 @@ public class GameCanvas extends Canvas implements Runnable
                     case 9:
                         // The loaded game runs on as state 105, the running-game state, not as
                         // 108.
-                        this.state = 105;
+                        this.state = this.stateNewGame;
                         break;
                     default:
                         break;
@@ -1116,7 +1117,7 @@ public class GameCanvas extends Canvas implements Runnable
             return;
         }
 
-        if (this.state != 100 || this.state != 99)
+        if (this.state != this.stateLogo || this.state != this.stateSplash)
         {
             this.playMusic(this.musicTrack);
         }
@@ -1198,13 +1199,13 @@ public class GameCanvas extends Canvas implements Runnable
     private void drawPauseScreen(Graphics g)
     {
         g.setColor(0);
-        g.fillRect(0, 0, 240, 320);
+        g.fillRect(0, 0, this.screenWidth, this.screenHeight);
         this.drawOutlinedText(g, this.pauseText, 120, 160, 4417925, 16777215, 65);
     }
     private void resumeFromPause()
     {
-        // Key code 53 is '5', the key the pause text names.
-        if (this.keyCode == this.keyFire || this.keyCode == 53)
+        // 5 is the key the pause text names.
+        if (this.keyCode == this.keyFire || this.keyCode == this.KEY_NUM5)
         {
             this.showingPauseScreen = false;
             if (this.musicOn && this.player != null)
@@ -1234,7 +1235,7 @@ public class GameCanvas extends Canvas implements Runnable
             if (this.frameCounter < 12)
             {
                 g.setColor(16777215);
-                g.fillRect(0, 0, 240, 320);
+                g.fillRect(0, 0, this.screenWidth, this.screenHeight);
                 g.drawImage(this.splashImages[this.page], 120, 160, 3);
             }
             else
@@ -1246,7 +1247,7 @@ public class GameCanvas extends Canvas implements Runnable
         }
         else
         {
-            this.leaveState(100);
+            this.leaveState(this.stateLogo);
             this.stepIndex = 0;
             this.state = this.stateTransition;
             this.nextScene = this.stateSplash;
@@ -1255,7 +1256,7 @@ public class GameCanvas extends Canvas implements Runnable
     }
     private void updateSplash()
     {
-        if (this.keyCode == this.keyFire || this.keyCode == 53 || this.keyCode == this.keySoftLeft)
+        if (this.keyCode == this.keyFire || this.keyCode == this.KEY_NUM5 || this.keyCode == this.keySoftLeft)
         {
             if (this.page < 2)
             {
@@ -1264,7 +1265,7 @@ public class GameCanvas extends Canvas implements Runnable
             }
             else
             {
-                this.leaveState(100);
+                this.leaveState(this.stateLogo);
                 this.stepIndex = 0;
                 this.state = this.stateTransition;
                 this.nextScene = this.stateSplash;
@@ -1280,7 +1281,7 @@ public class GameCanvas extends Canvas implements Runnable
         // content between frames.
         if (this.needsRedraw)
         {
-            this.drawPanel(g, 0, 0, 240, 320);
+            this.drawPanel(g, 0, 0, this.screenWidth, this.screenHeight);
             this.drawChoices(g, this.buttonLabels, -1, 1);
             this.drawOutlinedText(g, new StringBuffer().append("<< ").append(this.page).append("/").append(this.pageCount).append(" >>").toString(), 120, 310, 0, 16777215, 33);
             this.drawOutlinedText(g, "\u6e38\u620f\u5e2e\u52a9", 120, 25, 4417925, 16777215, 17);
@@ -1295,7 +1296,7 @@ public class GameCanvas extends Canvas implements Runnable
     }
     private void updateHelp()
     {
-        if (this.keyCode == this.keyLeft || this.keyCode == 52)
+        if (this.keyCode == this.keyLeft || this.keyCode == this.KEY_NUM4)
         {
             if (this.page > 1)
             {
@@ -1306,7 +1307,7 @@ public class GameCanvas extends Canvas implements Runnable
             this.keyCode = 0;
         }
 
-        if (this.keyCode == this.keyRight || this.keyCode == 54)
+        if (this.keyCode == this.keyRight || this.keyCode == this.KEY_NUM6)
         {
             if (this.page < this.pageCount)
             {
@@ -1319,7 +1320,7 @@ public class GameCanvas extends Canvas implements Runnable
 
         if (this.keyCode == this.keySoftRight)
         {
-            this.leaveState(103);
+            this.leaveState(this.stateHelp);
             this.frameCounter = 0;
             // returnState is stateTitle or stateNewGame. The latter resumes the running game
             // directly, because its resources were never released.
@@ -1333,7 +1334,7 @@ public class GameCanvas extends Canvas implements Runnable
     {
         if (this.needsRedraw)
         {
-            this.drawPanel(g, 0, 0, 240, 320);
+            this.drawPanel(g, 0, 0, this.screenWidth, this.screenHeight);
             this.drawChoices(g, this.buttonLabels, 0, 1);
             this.drawOutlinedText(g, "\u6e38\u620f\u8bbe\u7f6e", 120, 25, 4417925, 16777215, 17);
             this.drawOutlinedText(g, "\u97f3\u4e50", 40, 50, 4417925, 16777215, 0);
@@ -1354,7 +1355,7 @@ public class GameCanvas extends Canvas implements Runnable
     }
     private void updateSettings()
     {
-        if (this.keyCode == this.keyFire || this.keyCode == 53 || this.keyCode == this.keySoftLeft)
+        if (this.keyCode == this.keyFire || this.keyCode == this.KEY_NUM5 || this.keyCode == this.keySoftLeft)
         {
             if (this.musicOn)
             {
@@ -1379,7 +1380,7 @@ public class GameCanvas extends Canvas implements Runnable
 
         if (this.keyCode == this.keySoftRight)
         {
-            this.leaveState(106);
+            this.leaveState(this.stateSettings);
             this.frameCounter = 0;
             this.state = this.stateTitle;
             this.needsRedraw = true;
@@ -1391,7 +1392,7 @@ public class GameCanvas extends Canvas implements Runnable
     {
         if (this.needsRedraw)
         {
-            this.drawPanel(g, 0, 0, 240, 320);
+            this.drawPanel(g, 0, 0, this.screenWidth, this.screenHeight);
             this.drawChoices(g, this.buttonLabels, -1, 1);
             this.drawOutlinedText(g, new StringBuffer().append("<< ").append(this.page).append("/").append(this.pageCount).append(" >>").toString(), 120, 310, 0, 16777215, 33);
             if (this.page != this.pageCount)
@@ -1416,7 +1417,7 @@ public class GameCanvas extends Canvas implements Runnable
     }
     private void updateAbout()
     {
-        if (this.keyCode == this.keyLeft || this.keyCode == 52)
+        if (this.keyCode == this.keyLeft || this.keyCode == this.KEY_NUM4)
         {
             if (this.page > 1)
             {
@@ -1427,7 +1428,7 @@ public class GameCanvas extends Canvas implements Runnable
             this.keyCode = 0;
         }
 
-        if (this.keyCode == this.keyRight || this.keyCode == 54)
+        if (this.keyCode == this.keyRight || this.keyCode == this.KEY_NUM6)
         {
             if (this.page < this.pageCount)
             {
@@ -1440,7 +1441,7 @@ public class GameCanvas extends Canvas implements Runnable
 
         if (this.keyCode == this.keySoftRight)
         {
-            this.leaveState(102);
+            this.leaveState(this.stateAbout);
             this.frameCounter = 0;
             this.state = this.stateTitle;
             this.needsRedraw = true;
@@ -1525,7 +1526,7 @@ public class GameCanvas extends Canvas implements Runnable
     {
         if (this.titleReady && this.titleMenuShown)
         {
-            if (this.keyCode == this.keyUp || this.keyCode == 50)
+            if (this.keyCode == this.keyUp || this.keyCode == this.KEY_NUM2)
             {
                 if (!this.confirmOpen)
                 {
@@ -1543,7 +1544,7 @@ public class GameCanvas extends Canvas implements Runnable
                 this.keyCode = 0;
             }
 
-            if (this.keyCode == this.keyDown || this.keyCode == 56)
+            if (this.keyCode == this.keyDown || this.keyCode == this.KEY_NUM8)
             {
                 if (!this.confirmOpen)
                 {
@@ -1561,13 +1562,13 @@ public class GameCanvas extends Canvas implements Runnable
                 this.keyCode = 0;
             }
 
-            if (this.keyCode == this.keyFire || this.keyCode == 53 || this.keyCode == this.keySoftLeft)
+            if (this.keyCode == this.keyFire || this.keyCode == this.KEY_NUM5 || this.keyCode == this.keySoftLeft)
             {
                 // Confirming always starts a new game. The box opens either to overwrite an
                 // existing save or because continue found none.
                 if (this.confirmOpen)
                 {
-                    this.leaveState(101);
+                    this.leaveState(this.stateTitle);
                     this.stepIndex = 0;
                     this.musicTrack = this.slot2;
                     this.state = this.stateTransition;
@@ -1590,7 +1591,7 @@ public class GameCanvas extends Canvas implements Runnable
                         case 0:
                             if (saveData == null)
                             {
-                                this.leaveState(101);
+                                this.leaveState(this.stateTitle);
                                 this.stepIndex = 0;
                                 this.musicTrack = this.slot2;
                                 this.state = this.stateTransition;
@@ -1611,7 +1612,7 @@ public class GameCanvas extends Canvas implements Runnable
                             }
                             else
                             {
-                                this.leaveState(101);
+                                this.leaveState(this.stateTitle);
                                 this.stepIndex = 0;
                                 this.musicTrack = this.slot2;
                                 this.state = this.stateTransition;
@@ -1671,7 +1672,7 @@ public class GameCanvas extends Canvas implements Runnable
         if (g != null)
         {
             g.setColor(0);
-            g.fillRect(0, 0, 240, 320);
+            g.fillRect(0, 0, this.screenWidth, this.screenHeight);
             g.setColor(957649);
             g.fillRoundRect(70, 140, 100, 40, 10, 10);
             this.drawOutlinedText(g, this.loadingText, 120, 142, 4417925, 16777215, 17);
@@ -1693,7 +1694,7 @@ public class GameCanvas extends Canvas implements Runnable
         if (this.needsRedraw)
         {
             g.setColor(0);
-            g.fillRect(0, 0, 240, 320);
+            g.fillRect(0, 0, this.screenWidth, this.screenHeight);
             this.drawOutlinedText(g, "\u662f\u5426\u5f00\u542f\u6e38\u620f\u97f3\u4e50", 120, 160, 4417925, 16777215, 17);
             this.drawOutlinedText(g, "\u662f", 0, 320, 4417925, 16777215, 36);
             this.drawOutlinedText(g, "\u5426", 240, 320, 4417925, 16777215, 40);
@@ -1711,7 +1712,7 @@ public class GameCanvas extends Canvas implements Runnable
             this.musicOn = true;
             this.needsRedraw = true;
             this.musicTrack = this.slot1;
-            this.leaveState(99);
+            this.leaveState(this.stateSplash);
             this.stepIndex = 0;
             this.state = this.stateTransition;
             this.nextScene = this.stateTitle;
@@ -1722,7 +1723,7 @@ public class GameCanvas extends Canvas implements Runnable
         {
             this.musicOn = false;
             this.needsRedraw = true;
-            this.leaveState(99);
+            this.leaveState(this.stateSplash);
             this.stepIndex = 0;
             this.state = this.stateTransition;
             this.nextScene = this.stateTitle;
@@ -1854,7 +1855,7 @@ public class GameCanvas extends Canvas implements Runnable
      */
     private void updateActions()
     {
-        if (this.keyCode == this.keyUp || this.keyCode == 50)
+        if (this.keyCode == this.keyUp || this.keyCode == this.KEY_NUM2)
         {
             if (this.actionCursor > 4)
             {
@@ -1864,7 +1865,7 @@ public class GameCanvas extends Canvas implements Runnable
             this.keyCode = 0;
         }
 
-        if (this.keyCode == this.keyDown || this.keyCode == 56)
+        if (this.keyCode == this.keyDown || this.keyCode == this.KEY_NUM8)
         {
             if (this.actionCursor < 5)
             {
@@ -1874,7 +1875,7 @@ public class GameCanvas extends Canvas implements Runnable
             this.keyCode = 0;
         }
 
-        if (this.keyCode == this.keyLeft || this.keyCode == 52)
+        if (this.keyCode == this.keyLeft || this.keyCode == this.KEY_NUM4)
         {
             if (this.actionCursor > 0)
             {
@@ -1888,7 +1889,7 @@ public class GameCanvas extends Canvas implements Runnable
             this.keyCode = 0;
         }
 
-        if (this.keyCode == this.keyRight || this.keyCode == 54)
+        if (this.keyCode == this.keyRight || this.keyCode == this.KEY_NUM6)
         {
             if (this.actionCursor < 9)
             {
@@ -1902,7 +1903,7 @@ public class GameCanvas extends Canvas implements Runnable
             this.keyCode = 0;
         }
 
-        if (this.keyCode == this.keyFire || this.keyCode == 53 || this.keyCode == this.keySoftLeft)
+        if (this.keyCode == this.keyFire || this.keyCode == this.KEY_NUM5 || this.keyCode == this.keySoftLeft)
         {
             switch (this.actionCursor)
             {
@@ -1941,7 +1942,7 @@ public class GameCanvas extends Canvas implements Runnable
                         this.dateStage = 0;
                         this.dayCursor = 6;
                         this.placeIndex = 1;
-                        this.scene = 32;
+                        this.scene = this.sceneDatePlace;
                     }
                     else
                     {
@@ -1954,7 +1955,7 @@ public class GameCanvas extends Canvas implements Runnable
                     this.girlIndex = 0;
                     this.page = 1;
                     this.pageCount = this.girlProfiles.length;
-                    this.scene = 31;
+                    this.scene = this.sceneProfile;
                     break;
                 case 8:
                     this.workCursor = 0;
@@ -2029,7 +2030,7 @@ public class GameCanvas extends Canvas implements Runnable
                             this.textEnd = 0;
                             this.textStart = 0;
                             this.choiceIndex = 0;
-                            this.scene = 33;
+                            this.scene = this.sceneDateTalk;
                         }
                         else
                         {
@@ -2066,7 +2067,7 @@ public class GameCanvas extends Canvas implements Runnable
      */
     private void updateDateSelect()
     {
-        if (this.keyCode == this.keyUp || this.keyCode == 50)
+        if (this.keyCode == this.keyUp || this.keyCode == this.KEY_NUM2)
         {
             if (this.placeChoosing)
             {
@@ -2107,7 +2108,7 @@ public class GameCanvas extends Canvas implements Runnable
             this.keyCode = 0;
         }
 
-        if (this.keyCode == this.keyDown || this.keyCode == 56)
+        if (this.keyCode == this.keyDown || this.keyCode == this.KEY_NUM8)
         {
             if (this.placeChoosing)
             {
@@ -2146,7 +2147,7 @@ public class GameCanvas extends Canvas implements Runnable
             this.keyCode = 0;
         }
 
-        if (this.keyCode == this.keyLeft || this.keyCode == 52)
+        if (this.keyCode == this.keyLeft || this.keyCode == this.KEY_NUM4)
         {
             if (!this.placeChoosing)
             {
@@ -2171,7 +2172,7 @@ public class GameCanvas extends Canvas implements Runnable
             this.keyCode = 0;
         }
 
-        if (this.keyCode == this.keyRight || this.keyCode == 54)
+        if (this.keyCode == this.keyRight || this.keyCode == this.KEY_NUM6)
         {
             if (!this.placeChoosing)
             {
@@ -2195,7 +2196,7 @@ public class GameCanvas extends Canvas implements Runnable
             this.keyCode = 0;
         }
 
-        if (this.keyCode == this.keyFire || this.keyCode == 53 || this.keyCode == this.keySoftLeft)
+        if (this.keyCode == this.keyFire || this.keyCode == this.KEY_NUM5 || this.keyCode == this.keySoftLeft)
         {
             if (!this.placeChoosing)
             {
@@ -2305,7 +2306,7 @@ public class GameCanvas extends Canvas implements Runnable
                     }
 
                     this.advanceDay();
-                    this.scene = 30;
+                    this.scene = this.sceneActions;
                 }
 
             }
@@ -2318,7 +2319,7 @@ public class GameCanvas extends Canvas implements Runnable
         {
             if (!this.placeChoosing)
             {
-                this.scene = 30;
+                this.scene = this.sceneActions;
             }
             else if (this.dateStage == 1)
             {
@@ -2343,7 +2344,7 @@ public class GameCanvas extends Canvas implements Runnable
     }
     private void updateProfile()
     {
-        if (this.keyCode == this.keyLeft || this.keyCode == 52)
+        if (this.keyCode == this.keyLeft || this.keyCode == this.KEY_NUM4)
         {
             if (this.girlIndex > 0)
             {
@@ -2359,7 +2360,7 @@ public class GameCanvas extends Canvas implements Runnable
             this.keyCode = 0;
         }
 
-        if (this.keyCode == this.keyRight || this.keyCode == 54)
+        if (this.keyCode == this.keyRight || this.keyCode == this.KEY_NUM6)
         {
             if (this.girlIndex < this.girlProfiles.length - 1)
             {
@@ -2377,7 +2378,7 @@ public class GameCanvas extends Canvas implements Runnable
 
         if (this.keyCode == this.keySoftRight)
         {
-            this.scene = 30;
+            this.scene = this.sceneActions;
             this.needsRedraw = true;
             this.keyCode = 0;
         }
@@ -2385,7 +2386,7 @@ public class GameCanvas extends Canvas implements Runnable
     }
     private void updateWorkMenu()
     {
-        if (this.keyCode == this.keyUp || this.keyCode == 50)
+        if (this.keyCode == this.keyUp || this.keyCode == this.KEY_NUM2)
         {
             // In the job list, up and down do not clear keyCode, so holding a key scrolls one line
             // per frame until keyReleased clears it. In the job menu each press moves once.
@@ -2410,7 +2411,7 @@ public class GameCanvas extends Canvas implements Runnable
             this.needsRedraw = true;
         }
 
-        if (this.keyCode == this.keyDown || this.keyCode == 56)
+        if (this.keyCode == this.keyDown || this.keyCode == this.KEY_NUM8)
         {
             if (this.workListOpen)
             {
@@ -2433,7 +2434,7 @@ public class GameCanvas extends Canvas implements Runnable
             this.needsRedraw = true;
         }
 
-        if (this.keyCode == this.keyFire || this.keyCode == 53 || this.keyCode == this.keySoftLeft)
+        if (this.keyCode == this.keyFire || this.keyCode == this.KEY_NUM5 || this.keyCode == this.keySoftLeft)
         {
             if (this.workListOpen)
             {
@@ -2550,7 +2551,7 @@ public class GameCanvas extends Canvas implements Runnable
      */
     private void updatePauseMenu()
     {
-        if (this.keyCode == this.keyUp || this.keyCode == 50)
+        if (this.keyCode == this.keyUp || this.keyCode == this.KEY_NUM2)
         {
             if (this.menuIndex > 0)
             {
@@ -2564,7 +2565,7 @@ public class GameCanvas extends Canvas implements Runnable
             this.keyCode = 0;
         }
 
-        if (this.keyCode == this.keyDown || this.keyCode == 56)
+        if (this.keyCode == this.keyDown || this.keyCode == this.KEY_NUM8)
         {
             if (this.menuIndex < 4)
             {
@@ -2578,7 +2579,7 @@ public class GameCanvas extends Canvas implements Runnable
             this.keyCode = 0;
         }
 
-        if (this.keyCode == this.keyFire || this.keyCode == 53 || this.keyCode == this.keySoftLeft)
+        if (this.keyCode == this.keyFire || this.keyCode == this.KEY_NUM5 || this.keyCode == this.keySoftLeft)
         {
             switch (this.menuIndex)
             {
@@ -2664,7 +2665,7 @@ public class GameCanvas extends Canvas implements Runnable
                     break;
                 case 4:
                     // Quitting releases the game's resources and switches back to the title track.
-                    this.leaveState(105);
+                    this.leaveState(this.stateNewGame);
                     this.stepIndex = 0;
                     this.musicTrack = this.slot1;
                     this.state = this.stateTransition;
@@ -2692,7 +2693,7 @@ public class GameCanvas extends Canvas implements Runnable
      */
     private void updateTalk()
     {
-        if (this.keyCode == this.keyUp || this.keyCode == 50)
+        if (this.keyCode == this.keyUp || this.keyCode == this.KEY_NUM2)
         {
             if (this.choiceOpen && this.choiceIndex > 0)
             {
@@ -2702,7 +2703,7 @@ public class GameCanvas extends Canvas implements Runnable
             this.keyCode = 0;
         }
 
-        if (this.keyCode == this.keyDown || this.keyCode == 56)
+        if (this.keyCode == this.keyDown || this.keyCode == this.KEY_NUM8)
         {
             if (this.choiceOpen && this.choiceIndex < 2)
             {
@@ -2712,7 +2713,7 @@ public class GameCanvas extends Canvas implements Runnable
             this.keyCode = 0;
         }
 
-        if (this.keyCode == this.keyFire || this.keyCode == 53 || this.keyCode == this.keySoftLeft)
+        if (this.keyCode == this.keyFire || this.keyCode == this.KEY_NUM5 || this.keyCode == this.keySoftLeft)
         {
             if (this.choiceOpen)
             {
@@ -2802,7 +2803,7 @@ public class GameCanvas extends Canvas implements Runnable
                     this.placeIndex = 1;
                     this.dateSet = false;
                     this.advanceDay();
-                    this.scene = 30;
+                    this.scene = this.sceneActions;
                 }
                 else
                 {
@@ -3369,7 +3370,7 @@ public class GameCanvas extends Canvas implements Runnable
     {
         if (this.needsRedraw)
         {
-            this.drawPanel(g, 0, 0, 240, 320);
+            this.drawPanel(g, 0, 0, this.screenWidth, this.screenHeight);
             if (!this.placeChoosing)
             {
                 if (this.unlocked[this.girlIndex])
@@ -3471,7 +3472,7 @@ public class GameCanvas extends Canvas implements Runnable
     {
         if (this.needsRedraw)
         {
-            this.drawPanel(g, 0, 0, 240, 320);
+            this.drawPanel(g, 0, 0, this.screenWidth, this.screenHeight);
             this.drawChoices(g, this.buttonLabels, -1, 1);
             this.drawOutlinedText(g, new StringBuffer().append("<< ").append(this.page).append("/").append(this.pageCount).append(" >>").toString(), 120, 310, 0, 16777215, 33);
             for (int i = 0; i < 7; ++i)
@@ -3520,7 +3521,7 @@ public class GameCanvas extends Canvas implements Runnable
         {
             if (this.workListOpen)
             {
-                this.drawPanel(g, 0, 0, 240, 320);
+                this.drawPanel(g, 0, 0, this.screenWidth, this.screenHeight);
                 this.drawChoices(g, this.buttonLabels, 3, 1);
                 for (int row = this.workScroll; row < this.workScroll + 12; ++row)
                 {
@@ -3784,7 +3785,7 @@ public class GameCanvas extends Canvas implements Runnable
         {
             this.popupOpen = false;
             this.needsRedraw = true;
-            this.leaveState(105);
+            this.leaveState(this.stateNewGame);
             this.stepIndex = 0;
             this.musicTrack = this.slot1;
             this.state = this.stateTransition;
@@ -3996,7 +3997,7 @@ public class GameCanvas extends Canvas implements Runnable
         this.animTimer = 0;
         this.matchCount = 0;
         this.bgIndex = 17;
-        this.scene = 34;
+        this.scene = this.sceneMemory;
     }
     private void drawMemoryGame(Graphics g)
     {
@@ -4111,7 +4112,7 @@ public class GameCanvas extends Canvas implements Runnable
                     this.workMenuOpen = false;
                     this.bgIndex = 0;
                     this.advanceDay();
-                    this.scene = 30;
+                    this.scene = this.sceneActions;
                 }
 
             }
@@ -4146,7 +4147,7 @@ public class GameCanvas extends Canvas implements Runnable
     {
         if (this.cardsRevealed == 9 && !this.resultShown)
         {
-            if (this.keyCode == this.keyUp || this.keyCode == 50)
+            if (this.keyCode == this.keyUp || this.keyCode == this.KEY_NUM2)
             {
                 if (!this.confirmingOrder && this.choiceCursor > 0)
                 {
@@ -4156,7 +4157,7 @@ public class GameCanvas extends Canvas implements Runnable
                 this.keyCode = 0;
             }
 
-            if (this.keyCode == this.keyDown || this.keyCode == 56)
+            if (this.keyCode == this.keyDown || this.keyCode == this.KEY_NUM8)
             {
                 if (!this.confirmingOrder && this.choiceCursor < 7)
                 {
@@ -4166,7 +4167,7 @@ public class GameCanvas extends Canvas implements Runnable
                 this.keyCode = 0;
             }
 
-            if (this.keyCode == this.keyLeft || this.keyCode == 52)
+            if (this.keyCode == this.keyLeft || this.keyCode == this.KEY_NUM4)
             {
                 if (!this.confirmingOrder && this.choiceCursor >= 4)
                 {
@@ -4176,7 +4177,7 @@ public class GameCanvas extends Canvas implements Runnable
                 this.keyCode = 0;
             }
 
-            if (this.keyCode == this.keyRight || this.keyCode == 54)
+            if (this.keyCode == this.keyRight || this.keyCode == this.KEY_NUM6)
             {
                 if (!this.confirmingOrder && this.choiceCursor <= 3)
                 {
@@ -4186,7 +4187,7 @@ public class GameCanvas extends Canvas implements Runnable
                 this.keyCode = 0;
             }
 
-            if (this.keyCode == this.keyFire || this.keyCode == 53 || this.keyCode == this.keySoftLeft)
+            if (this.keyCode == this.keyFire || this.keyCode == this.KEY_NUM5 || this.keyCode == this.keySoftLeft)
             {
                 if (!this.confirmingOrder)
                 {
@@ -4345,7 +4346,7 @@ public class GameCanvas extends Canvas implements Runnable
         this.matchCount = 0;
         this.animTimer = 0;
         this.bgIndex = 0;
-        this.scene = 35;
+        this.scene = this.sceneMatch;
     }
     /**
      * Also drives the game. Cell state 0 is face down, 1 half turned, 2 face up and -1 removed.
@@ -4581,7 +4582,7 @@ public class GameCanvas extends Canvas implements Runnable
                     this.workMenuOpen = false;
                     this.bgIndex = 0;
                     this.advanceDay();
-                    this.scene = 30;
+                    this.scene = this.sceneActions;
                 }
 
             }
@@ -4617,7 +4618,7 @@ public class GameCanvas extends Canvas implements Runnable
                     this.workMenuOpen = false;
                     this.bgIndex = 0;
                     this.advanceDay();
-                    this.scene = 30;
+                    this.scene = this.sceneActions;
                 }
 
             }
@@ -4635,27 +4636,27 @@ public class GameCanvas extends Canvas implements Runnable
     {
         if (this.activeSelection)
         {
-            if ((this.keyCode == this.keyUp || this.keyCode == 50) && this.gridCursorX > 0)
+            if ((this.keyCode == this.keyUp || this.keyCode == this.KEY_NUM2) && this.gridCursorX > 0)
             {
                 this.gridCursorX--;
             }
 
-            if ((this.keyCode == this.keyDown || this.keyCode == 56) && this.gridCursorX < 4)
+            if ((this.keyCode == this.keyDown || this.keyCode == this.KEY_NUM8) && this.gridCursorX < 4)
             {
                 this.gridCursorX++;
             }
 
-            if ((this.keyCode == this.keyLeft || this.keyCode == 52) && this.gridCursorY > 0)
+            if ((this.keyCode == this.keyLeft || this.keyCode == this.KEY_NUM4) && this.gridCursorY > 0)
             {
                 this.gridCursorY--;
             }
 
-            if ((this.keyCode == this.keyRight || this.keyCode == 54) && this.gridCursorY < 7)
+            if ((this.keyCode == this.keyRight || this.keyCode == this.KEY_NUM6) && this.gridCursorY < 7)
             {
                 this.gridCursorY++;
             }
 
-            if (this.keyCode == this.keyFire || this.keyCode == 53 || this.keyCode == this.keySoftLeft)
+            if (this.keyCode == this.keyFire || this.keyCode == this.KEY_NUM5 || this.keyCode == this.keySoftLeft)
             {
                 if (this.matchGrid[this.gridCursorX][this.gridCursorY][2] == 0)
                 {
@@ -4694,7 +4695,7 @@ public class GameCanvas extends Canvas implements Runnable
         this.animTimer = 0;
         this.matchCount = 0;
         this.bgIndex = 16;
-        this.scene = 36;
+        this.scene = this.sceneTiming;
     }
     private void drawTimingGame(Graphics g)
     {
@@ -4785,7 +4786,7 @@ public class GameCanvas extends Canvas implements Runnable
                         this.workMenuOpen = false;
                         this.bgIndex = 0;
                         this.advanceDay();
-                        this.scene = 30;
+                        this.scene = this.sceneActions;
                     }
 
                 }
@@ -4842,7 +4843,7 @@ public class GameCanvas extends Canvas implements Runnable
                         this.workMenuOpen = false;
                         this.bgIndex = 0;
                         this.advanceDay();
-                        this.scene = 30;
+                        this.scene = this.sceneActions;
                     }
 
                 }
@@ -4876,7 +4877,7 @@ public class GameCanvas extends Canvas implements Runnable
     }
     private void updateTimingGame()
     {
-        if (this.keyCode == this.keyFire || this.keyCode == 53 || this.keyCode == this.keySoftLeft)
+        if (this.keyCode == this.keyFire || this.keyCode == this.KEY_NUM5 || this.keyCode == this.keySoftLeft)
         {
             if (!this.pressed)
             {
@@ -5012,7 +5013,7 @@ public class GameCanvas extends Canvas implements Runnable
      */
     private void updateStory()
     {
-        if (this.keyCode == this.keyFire || this.keyCode == 53 || this.keyCode == this.keySoftLeft)
+        if (this.keyCode == this.keyFire || this.keyCode == this.KEY_NUM5 || this.keyCode == this.keySoftLeft)
         {
             if (this.dialogLine < this.dialogLines.length - 1)
             {
@@ -5127,7 +5128,7 @@ public class GameCanvas extends Canvas implements Runnable
     }
     private void updateEnding()
     {
-        if (this.keyCode == this.keyFire || this.keyCode == 53 || this.keyCode == this.keySoftLeft)
+        if (this.keyCode == this.keyFire || this.keyCode == this.KEY_NUM5 || this.keyCode == this.keySoftLeft)
         {
             if (this.dialogLine < this.dialogLines.length)
             {
@@ -5139,7 +5140,7 @@ public class GameCanvas extends Canvas implements Runnable
                     if (this.dialogLine >= this.dialogLines.length)
                     {
                         this.dialogLines = null;
-                        this.leaveState(107);
+                        this.leaveState(this.stateGameOver);
                         this.stepIndex = 0;
                         this.state = this.stateTransition;
                         this.nextScene = this.stateTitle;
@@ -5263,7 +5264,7 @@ public class GameCanvas extends Canvas implements Runnable
     {
         if (dstX <= 239 && dstY <= 319 && dstX + width >= 0 && dstY + height >= 0)
         {
-            g.setClip(0, 0, 240, 320);
+            g.setClip(0, 0, this.screenWidth, this.screenHeight);
             if (transform == 0)
             {
                 g.setClip(dstX, dstY, width, height);
@@ -5271,28 +5272,27 @@ public class GameCanvas extends Canvas implements Runnable
             }
             else if (transform == 1)
             {
-                // Local transforms 1 to 5 map to the MIDP Sprite constants: 5 is TRANS_ROT90, 3
-                // TRANS_ROT180, 6 TRANS_ROT270, 2 TRANS_MIRROR and 1 TRANS_MIRROR_ROT180.
-                g.drawRegion(sourceImage, srcX, srcY, width, height, 5, dstX, dstY, 0);
+                // Local transforms 1 to 5 map to the MIDP Sprite transforms.
+                g.drawRegion(sourceImage, srcX, srcY, width, height, Sprite.TRANS_ROT90, dstX, dstY, 0);
             }
             else if (transform == 2)
             {
-                g.drawRegion(sourceImage, srcX, srcY, width, height, 3, dstX, dstY, 0);
+                g.drawRegion(sourceImage, srcX, srcY, width, height, Sprite.TRANS_ROT180, dstX, dstY, 0);
             }
             else if (transform == 3)
             {
-                g.drawRegion(sourceImage, srcX, srcY, width, height, 6, dstX, dstY, 0);
+                g.drawRegion(sourceImage, srcX, srcY, width, height, Sprite.TRANS_ROT270, dstX, dstY, 0);
             }
             else if (transform == 4)
             {
-                g.drawRegion(sourceImage, srcX, srcY, width, height, 2, dstX, dstY, 0);
+                g.drawRegion(sourceImage, srcX, srcY, width, height, Sprite.TRANS_MIRROR, dstX, dstY, 0);
             }
             else if (transform == 5)
             {
-                g.drawRegion(sourceImage, srcX, srcY, width, height, 1, dstX, dstY, 0);
+                g.drawRegion(sourceImage, srcX, srcY, width, height, Sprite.TRANS_MIRROR_ROT180, dstX, dstY, 0);
             }
 
-            g.setClip(0, 0, 240, 320);
+            g.setClip(0, 0, this.screenWidth, this.screenHeight);
             return;
         }
 
@@ -5396,8 +5396,8 @@ public class GameCanvas extends Canvas implements Runnable
     /**
      * Called from every paint. Tracks 1 to 3 are the title, game and work loops. A new track
      * closes the old player first. currentMusic is set only after a successful start, so a failed
-     * start is retried on the next frame. For the same track, state 400 (Player.STARTED) means it
-     * is already playing; otherwise the player is restarted.
+     * start is retried on the next frame. For the same track, Player.STARTED means it is already
+     * playing; otherwise the player is restarted.
      */
     private void playMusic(int track)
     {
@@ -5442,7 +5442,7 @@ public class GameCanvas extends Canvas implements Runnable
             }
             else if (this.player != null)
             {
-                if (this.player.getState() == 400)
+                if (this.player.getState() == Player.STARTED)
                 {
                     return;
                 }
