@@ -43,14 +43,14 @@ public class GameCanvas extends Canvas implements Runnable
     final byte KEY_NUM7;
     final byte KEY_NUM8;
     final byte KEY_NUM9;
-    final byte stateSplash;
+    final byte stateMusicPrompt;
     final byte stateLogo;
     final byte stateTitle;
     final byte stateAbout;
     final byte stateSettings;
     final byte stateHelp;
     final byte stateTransition;
-    final byte stateNewGame;
+    final byte stateGame;
     final byte stateLoadGame;
     final byte stateGameOver;
     final byte sceneActions;
@@ -72,13 +72,13 @@ public class GameCanvas extends Canvas implements Runnable
     boolean menuOpen;
     int menuIndex;
     boolean needsRedraw;
-    long frameSlice;
+    long frameStart;
     long frameEnd;
     int animTick;
     int keyCode;
     int frameCounter;
     int state;
-    int nextScene;
+    int nextState;
     int returnState;
     Font font;
     int stepIndex;
@@ -91,8 +91,8 @@ public class GameCanvas extends Canvas implements Runnable
     int money;
     Image overImage;
     int endingIndex;
-    int endLineWidth;
-    int endLineHeight;
+    int endTextX;
+    int endTextY;
     int endLineChars;
     boolean musicOn;
     Image[] uiImages;
@@ -130,7 +130,7 @@ public class GameCanvas extends Canvas implements Runnable
     int gridY;
     int actionCursor;
     int rollResult;
-    boolean rollHigh;
+    boolean rollSucceeded;
     boolean rolling;
     int rollChoice;
     int[] rollDeltas;
@@ -143,8 +143,8 @@ public class GameCanvas extends Canvas implements Runnable
     int placeIndex;
     boolean dateSet;
     int talkGirl;
-    int meetPlace;
-    int meetOutcome;
+    int datePose;
+    int dateExpression;
     String popupText;
     boolean popupOpen;
     final byte slot0;
@@ -184,10 +184,10 @@ public class GameCanvas extends Canvas implements Runnable
     int animTimer;
     int matchCount;
     int[][][] matchGrid;
-    int gridCursorX;
-    int gridCursorY;
+    int gridCursorRow;
+    int gridCursorCol;
     int[][] selectedCells;
-    int[][] columnSlots;
+    int[][] lives;
     int currentColumn;
     int selectionCount;
     int stepTimer;
@@ -201,14 +201,14 @@ public class GameCanvas extends Canvas implements Runnable
     int markerTarget;
     int flashCount;
     int barLevel;
-    int lastDirection;
+    int markerStep;
     boolean rising;
     boolean pressed;
     int storyIndex;
-    String[][] profileTexts;
-    String[][] menuOptions;
+    String[][] actionTexts;
+    String[][] workOptions;
     /**
-     * unlocked, playerStats and girlProfiles share the girl index 0 to 4; only girl 0 is known at
+     * unlocked, affection and girlProfiles share the girl index 0 to 4; only girl 0 is known at
      * the start.
      */
     boolean[] unlocked;
@@ -216,14 +216,14 @@ public class GameCanvas extends Canvas implements Runnable
      * Affection per girl, 40 for girl 0 at the start. Dates raise or lower it, and the ending
      * looks for exactly 100.
      */
-    int[] playerStats;
+    int[] affection;
     String[] profileLabels;
     String[][] girlProfiles;
     String[] weekdayNames;
     StringBuffer[] textBuffers;
     String[] replyPrefix;
-    String[][] rejectReplies;
-    String[][] acceptReplies;
+    String[][] girlReplies;
+    String[][] heroReplies;
     boolean replyAccepted;
     Player player;
     int currentMusic;
@@ -253,14 +253,14 @@ public class GameCanvas extends Canvas implements Runnable
         this.KEY_NUM7 = 55;
         this.KEY_NUM8 = 56;
         this.KEY_NUM9 = 57;
-        this.stateSplash = 99;
+        this.stateMusicPrompt = 99;
         this.stateLogo = 100;
         this.stateTitle = 101;
         this.stateAbout = 102;
         this.stateSettings = 106;
         this.stateHelp = 103;
         this.stateTransition = 104;
-        this.stateNewGame = 105;
+        this.stateGame = 105;
         this.stateLoadGame = 108;
         this.stateGameOver = 107;
         this.sceneActions = 30;
@@ -391,7 +391,7 @@ public class GameCanvas extends Canvas implements Runnable
         };
         this.bgImages = null;
         this.confirmOpen = false;
-        this.profileTexts = new String[][]
+        this.actionTexts = new String[][]
         {
             {
                 "\u77e5\u8bc6", "\u589e\u52a0\u77e5\u8bc6\u3001\u9b45\u529b\u3001\u75b2\u52b3\uff0c\u51cf\u5c11\u6742\u5b66\u3002"
@@ -424,7 +424,7 @@ public class GameCanvas extends Canvas implements Runnable
                 "\u7ea6\u4f1a", "\u53bb\u548c\u5973\u5b69\u7ea6\u4f1a\uff0c\u6700\u597d\u4e0d\u8981\u723d\u7ea6\u54e6\u3002"
             },
         };
-        this.menuOptions = new String[][]
+        this.workOptions = new String[][]
         {
             {
                 "\u9910\u5385\u670d\u52a1", "\u589e\u52a0\u8d44\u91d1\u3001\u75b2\u52b3\u3002"
@@ -443,7 +443,7 @@ public class GameCanvas extends Canvas implements Runnable
         {
             true, false, false, false, false
         };
-        this.playerStats = new int[]{40,0,0,0,0};
+        this.affection = new int[]{40,0,0,0,0};
         this.profileLabels = new String[]
         {
             "\u59d3\u540d:", "\u751f\u65e5:", "\u8eab\u9ad8:", "\u4f53\u91cd:", "\u4e09\u56f4:", "\u6027\u683c:", "\u559c\u6b22\u7537\u751f\u7684\u7c7b\u578b:"
@@ -479,7 +479,7 @@ public class GameCanvas extends Canvas implements Runnable
             "|\u539f\u6765\u662f\u4f60\uff0c\u627e\u6211\u6709\u4ec0\u4e48\u4e8b\u5417\uff1f",
             ""
         };
-        this.rejectReplies = new String[][]
+        this.girlReplies = new String[][]
         {
             {
                 "|\u65e9\u5c31\u60f3\u51fa\u53bb\u73a9\u4e86\uff0c\u5bb6\u91cc\u95f7\u6b7b\u4e86\u3002",
@@ -494,7 +494,7 @@ public class GameCanvas extends Canvas implements Runnable
                 "|\u4e0d\u597d\u610f\u601d\u963f\uff0c\u5468\u672b\u7684\u8bdd\u4f3c\u4e4e\u6709\u522b\u7684\u5b89\u6392\uff0c\u6539\u5929\u5427\u3002"
             }
         };
-        this.acceptReplies = new String[][]
+        this.heroReplies = new String[][]
         {
             {
                 "|\u54e6\uff0c\u592a\u597d\u4e86\uff0c\u771f\u5f00\u5fc3\uff0c\u5468\u672b\u89c1\u3002",
@@ -540,14 +540,14 @@ public class GameCanvas extends Canvas implements Runnable
                     continue;
                 }
 
-                this.frameSlice = System.currentTimeMillis();
+                this.frameStart = System.currentTimeMillis();
                 this.updateState();
                 this.repaint();
                 this.serviceRepaints();
                 this.frameEnd = System.currentTimeMillis();
-                if (this.frameEnd - this.frameSlice < 100L)
+                if (this.frameEnd - this.frameStart < 100L)
                 {
-                    Thread.sleep(100L - (this.frameEnd - this.frameSlice));
+                    Thread.sleep(100L - (this.frameEnd - this.frameStart));
                 }
                 ++this.frameCounter;
             }
@@ -606,7 +606,7 @@ public class GameCanvas extends Canvas implements Runnable
     }
     /**
      * Loads a state's resources. States 101, 105, 107 and 108 do one step per call and advance
-     * stepIndex. State 104 in paint calls this once per frame with nextScene, so loading spreads
+     * stepIndex. State 104 in paint calls this once per frame with nextState, so loading spreads
      * over ten frames and the progress bar is drawn between steps. Step 9 sets state, which ends
      * the transition. Callers must set stepIndex to 0 before switching to state 104. Steps 3 to 5
      * do nothing but still move the bar.
@@ -623,7 +623,7 @@ public class GameCanvas extends Canvas implements Runnable
 
                 this.uiImages[0] = this.loadImage("/image/ui/kuang.png");
                 this.frameCounter = 0;
-                this.state = this.stateSplash;
+                this.state = this.stateMusicPrompt;
                 break;
             case 100:
                 if (this.splashImages == null)
@@ -757,11 +757,11 @@ public class GameCanvas extends Canvas implements Runnable
                         this.unlocked[2] = false;
                         this.unlocked[3] = false;
                         this.unlocked[4] = false;
-                        this.playerStats[0] = 40;
-                        this.playerStats[1] = 0;
-                        this.playerStats[2] = 0;
-                        this.playerStats[3] = 0;
-                        this.playerStats[4] = 0;
+                        this.affection[0] = 40;
+                        this.affection[1] = 0;
+                        this.affection[2] = 0;
+                        this.affection[3] = 0;
+                        this.affection[4] = 0;
                         break;
                     case 7:
                         if (this.statBars == null)
@@ -837,7 +837,7 @@ public class GameCanvas extends Canvas implements Runnable
                         break;
                     case 9:
                         this.frameCounter = 0;
-                        this.state = this.stateNewGame;
+                        this.state = this.stateGame;
                         break;
                     default:
                         break;
@@ -860,9 +860,9 @@ public class GameCanvas extends Canvas implements Runnable
                         // exactly 100. -100 means none matched, and the general ending file is
                         // used.
                         this.endingIndex = -100;
-                        for (int row = 0; row < this.playerStats.length - 1; ++row)
+                        for (int row = 0; row < this.affection.length - 1; ++row)
                         {
-                            if (this.playerStats[row] == 100)
+                            if (this.affection[row] == 100)
                             {
                                 this.endingIndex = row;
                                 break;
@@ -883,8 +883,8 @@ public class GameCanvas extends Canvas implements Runnable
                         this.textStart = 0;
                         break;
                     case 2:
-                        this.endLineWidth = 15;
-                        this.endLineHeight = 50;
+                        this.endTextX = 15;
+                        this.endTextY = 50;
                         this.endLineChars = 10;
                         break;
                     case 9:
@@ -1004,9 +1004,9 @@ public class GameCanvas extends Canvas implements Runnable
                                 this.unlocked[row] = dis.readBoolean();
                             }
 
-                            for (int row = 0; row < this.playerStats.length; ++row)
+                            for (int row = 0; row < this.affection.length; ++row)
                             {
-                                this.playerStats[row] = dis.readInt();
+                                this.affection[row] = dis.readInt();
                             }
 
                             this.currentYear = dis.readInt();
@@ -1019,8 +1019,8 @@ public class GameCanvas extends Canvas implements Runnable
                             this.meetWeekday = dis.readInt();
                             this.placeIndex = dis.readInt();
                             this.talkGirl = dis.readInt();
-                            this.meetPlace = dis.readInt();
-                            this.meetOutcome = dis.readInt();
+                            this.datePose = dis.readInt();
+                            this.dateExpression = dis.readInt();
                             this.dateSet = dis.readBoolean();
                             this.money = dis.readInt();
                             dis.close();
@@ -1036,7 +1036,7 @@ public class GameCanvas extends Canvas implements Runnable
                     case 9:
                         // The loaded game runs on as state 105, the running-game state, not as
                         // 108.
-                        this.state = this.stateNewGame;
+                        this.state = this.stateGame;
                         break;
                     default:
                         break;
@@ -1105,7 +1105,7 @@ public class GameCanvas extends Canvas implements Runnable
     }
     /**
      * Each paint's Graphics is kept so enterState can draw the loading screen with it. State 104
-     * draws nothing of its own; each paint runs one loading step of nextScene.
+     * draws nothing of its own; each paint runs one loading step of nextState.
      */
     public void paint(Graphics g)
     {
@@ -1117,7 +1117,7 @@ public class GameCanvas extends Canvas implements Runnable
             return;
         }
 
-        if (this.state != this.stateLogo || this.state != this.stateSplash)
+        if (this.state != this.stateLogo || this.state != this.stateMusicPrompt)
         {
             this.playMusic(this.musicTrack);
         }
@@ -1140,7 +1140,7 @@ public class GameCanvas extends Canvas implements Runnable
                 this.drawHelp(g);
                 break;
             case 104:
-                this.enterState(this.nextScene);
+                this.enterState(this.nextState);
                 break;
             case 105:
                 this.drawScene(g);
@@ -1226,7 +1226,7 @@ public class GameCanvas extends Canvas implements Runnable
     }
     /**
      * Each logo stays on white for 12 frames, about 1.2 s, before the next one. After the second,
-     * the transition goes to stateSplash, the music prompt in state 99.
+     * the transition goes to stateMusicPrompt.
      */
     private void drawSplash(Graphics g)
     {
@@ -1250,7 +1250,7 @@ public class GameCanvas extends Canvas implements Runnable
             this.leaveState(this.stateLogo);
             this.stepIndex = 0;
             this.state = this.stateTransition;
-            this.nextScene = this.stateSplash;
+            this.nextState = this.stateMusicPrompt;
         }
 
     }
@@ -1268,7 +1268,7 @@ public class GameCanvas extends Canvas implements Runnable
                 this.leaveState(this.stateLogo);
                 this.stepIndex = 0;
                 this.state = this.stateTransition;
-                this.nextScene = this.stateSplash;
+                this.nextState = this.stateMusicPrompt;
             }
 
             this.keyCode = 0;
@@ -1322,7 +1322,7 @@ public class GameCanvas extends Canvas implements Runnable
         {
             this.leaveState(this.stateHelp);
             this.frameCounter = 0;
-            // returnState is stateTitle or stateNewGame. The latter resumes the running game
+            // returnState is stateTitle or stateGame. The latter resumes the running game
             // directly, because its resources were never released.
             this.state = this.returnState;
             this.needsRedraw = true;
@@ -1458,10 +1458,10 @@ public class GameCanvas extends Canvas implements Runnable
             {
                 for (int i = 0; i < 6; ++i)
                 {
-                    this.drawSpriteFrames(g, this.titleImages, this.titleMenuPos[i][0], this.titleMenuPos[i][1], 0, i, 0, this.levelData.regions, this.levelData.events, 0);
+                    this.drawSpriteFrames(g, this.titleImages, this.titleMenuPos[i][0], this.titleMenuPos[i][1], 0, i, 0, this.levelData.titleParts, this.levelData.titleFrames, 0);
                 }
 
-                this.drawSpriteFrames(g, this.titleImages, 60, 150 + this.titleCursor * 25, 1, 0, 0, this.levelData.regions, this.levelData.events, 0);
+                this.drawSpriteFrames(g, this.titleImages, 60, 150 + this.titleCursor * 25, 1, 0, 0, this.levelData.titleParts, this.levelData.titleFrames, 0);
             }
             else
             {
@@ -1477,7 +1477,7 @@ public class GameCanvas extends Canvas implements Runnable
                 // menu entries slide in from the right one after another
                 for (int i = 0; i < this.titleVisibleCount; ++i)
                 {
-                    this.drawSpriteFrames(g, this.titleImages, this.titleMenuPos[i][0], this.titleMenuPos[i][1], 0, i, 0, this.levelData.regions, this.levelData.events, 0);
+                    this.drawSpriteFrames(g, this.titleImages, this.titleMenuPos[i][0], this.titleMenuPos[i][1], 0, i, 0, this.levelData.titleParts, this.levelData.titleFrames, 0);
                     if (this.titleMenuPos[i][0] > 120)
                     {
                         this.titleMenuPos[i][0] -= 40;
@@ -1572,7 +1572,7 @@ public class GameCanvas extends Canvas implements Runnable
                     this.stepIndex = 0;
                     this.musicTrack = this.slot2;
                     this.state = this.stateTransition;
-                    this.nextScene = this.stateNewGame;
+                    this.nextState = this.stateGame;
                     this.confirmOpen = false;
                 }
                 else
@@ -1595,7 +1595,7 @@ public class GameCanvas extends Canvas implements Runnable
                                 this.stepIndex = 0;
                                 this.musicTrack = this.slot2;
                                 this.state = this.stateTransition;
-                                this.nextScene = this.stateNewGame;
+                                this.nextState = this.stateGame;
                             }
                             else
                             {
@@ -1616,25 +1616,25 @@ public class GameCanvas extends Canvas implements Runnable
                                 this.stepIndex = 0;
                                 this.musicTrack = this.slot2;
                                 this.state = this.stateTransition;
-                                this.nextScene = this.stateLoadGame;
+                                this.nextState = this.stateLoadGame;
                             }
 
                             break;
                         case 2:
                             this.stepIndex = 0;
                             this.state = this.stateTransition;
-                            this.nextScene = this.stateHelp;
+                            this.nextState = this.stateHelp;
                             this.returnState = this.stateTitle;
                             break;
                         case 3:
                             this.stepIndex = 0;
                             this.state = this.stateTransition;
-                            this.nextScene = this.stateSettings;
+                            this.nextState = this.stateSettings;
                             break;
                         case 4:
                             this.stepIndex = 0;
                             this.state = this.stateTransition;
-                            this.nextScene = this.stateAbout;
+                            this.nextState = this.stateAbout;
                             break;
                         case 5:
                             GameMIDlet.quitApp();
@@ -1712,10 +1712,10 @@ public class GameCanvas extends Canvas implements Runnable
             this.musicOn = true;
             this.needsRedraw = true;
             this.musicTrack = this.slot1;
-            this.leaveState(this.stateSplash);
+            this.leaveState(this.stateMusicPrompt);
             this.stepIndex = 0;
             this.state = this.stateTransition;
-            this.nextScene = this.stateTitle;
+            this.nextState = this.stateTitle;
             this.keyCode = 0;
         }
 
@@ -1723,10 +1723,10 @@ public class GameCanvas extends Canvas implements Runnable
         {
             this.musicOn = false;
             this.needsRedraw = true;
-            this.leaveState(this.stateSplash);
+            this.leaveState(this.stateMusicPrompt);
             this.stepIndex = 0;
             this.state = this.stateTransition;
-            this.nextScene = this.stateTitle;
+            this.nextState = this.stateTitle;
             this.keyCode = 0;
         }
 
@@ -1763,7 +1763,7 @@ public class GameCanvas extends Canvas implements Runnable
                 this.drawGirlPicker(g);
                 break;
             case 33:
-                this.drawDateTalk(g, this.placeIndex, this.talkGirl, this.meetPlace, this.meetOutcome);
+                this.drawDateTalk(g, this.placeIndex, this.talkGirl, this.datePose, this.dateExpression);
                 break;
             case 34:
                 this.drawMemoryGame(g);
@@ -2237,7 +2237,7 @@ public class GameCanvas extends Canvas implements Runnable
                 {
                     this.dateStage = 3;
                     this.talkGirl = this.girlIndex;
-                    // meetPlace picks the pose drawDateTalk uses for a date at this place.
+                    // datePose picks the pose drawDateTalk uses for a date at this place.
                     switch (this.placeIndex)
                     {
                         case 1:
@@ -2246,27 +2246,27 @@ public class GameCanvas extends Canvas implements Runnable
                         case 6:
                         case 8:
                         case 9:
-                            this.meetPlace = 1;
+                            this.datePose = 1;
                             break;
                         case 2:
                         case 4:
                         case 10:
                         case 11:
-                            this.meetPlace = 0;
+                            this.datePose = 0;
                             break;
                         case 7:
                         case 13:
-                            this.meetPlace = 2;
+                            this.datePose = 2;
                             break;
                         case 12:
                         case 14:
-                            this.meetPlace = 3;
+                            this.datePose = 3;
                             break;
                         default:
                             break;
                     }
 
-                    this.meetOutcome = 0;
+                    this.dateExpression = 0;
                     this.dialogLines = this.buildDateDialog(this.girlIndex);
                     this.dialogLine = 0;
                     this.textEnd = 0;
@@ -2607,9 +2607,9 @@ public class GameCanvas extends Canvas implements Runnable
                             dos.writeBoolean(this.unlocked[row]);
                         }
 
-                        for (int row = 0; row < this.playerStats.length; ++row)
+                        for (int row = 0; row < this.affection.length; ++row)
                         {
-                            dos.writeInt(this.playerStats[row]);
+                            dos.writeInt(this.affection[row]);
                         }
 
                         dos.writeInt(this.currentYear);
@@ -2622,8 +2622,8 @@ public class GameCanvas extends Canvas implements Runnable
                         dos.writeInt(this.meetWeekday);
                         dos.writeInt(this.placeIndex);
                         dos.writeInt(this.talkGirl);
-                        dos.writeInt(this.meetPlace);
-                        dos.writeInt(this.meetOutcome);
+                        dos.writeInt(this.datePose);
+                        dos.writeInt(this.dateExpression);
                         dos.writeBoolean(this.dateSet);
                         dos.writeInt(this.money);
                         result = baos.toByteArray();
@@ -2646,8 +2646,8 @@ public class GameCanvas extends Canvas implements Runnable
                     // reloading.
                     this.stepIndex = 0;
                     this.state = this.stateTransition;
-                    this.nextScene = this.stateHelp;
-                    this.returnState = this.stateNewGame;
+                    this.nextState = this.stateHelp;
+                    this.returnState = this.stateGame;
                     break;
                 case 3:
                     if (this.musicOn)
@@ -2665,11 +2665,11 @@ public class GameCanvas extends Canvas implements Runnable
                     break;
                 case 4:
                     // Quitting releases the game's resources and switches back to the title track.
-                    this.leaveState(this.stateNewGame);
+                    this.leaveState(this.stateGame);
                     this.stepIndex = 0;
                     this.musicTrack = this.slot1;
                     this.state = this.stateTransition;
-                    this.nextScene = this.stateTitle;
+                    this.nextState = this.stateTitle;
                     break;
                 default:
                     break;
@@ -2718,29 +2718,29 @@ public class GameCanvas extends Canvas implements Runnable
             if (this.choiceOpen)
             {
                 this.dialogLine += this.choiceIndex;
-                // Choice 0 adds 3 affection and choice 2 removes 3. meetOutcome selects the
+                // Choice 0 adds 3 affection and choice 2 removes 3. dateExpression selects the
                 // expression frame drawDateTalk uses. Affection is capped at 100 here but has no
                 // lower limit.
                 switch (this.choiceIndex)
                 {
                     case 0:
-                        this.meetOutcome = 3;
-                        this.playerStats[this.talkGirl] += 3;
+                        this.dateExpression = 3;
+                        this.affection[this.talkGirl] += 3;
                         break;
                     case 1:
-                        this.meetOutcome = 1;
+                        this.dateExpression = 1;
                         break;
                     case 2:
-                        this.meetOutcome = 2;
-                        this.playerStats[this.talkGirl] -= 3;
+                        this.dateExpression = 2;
+                        this.affection[this.talkGirl] -= 3;
                         break;
                     default:
                         break;
                 }
 
-                if (this.playerStats[this.talkGirl] > 100)
+                if (this.affection[this.talkGirl] > 100)
                 {
-                    this.playerStats[this.talkGirl] = 100;
+                    this.affection[this.talkGirl] = 100;
                 }
 
                 this.choiceIndex = 0;
@@ -2866,8 +2866,8 @@ public class GameCanvas extends Canvas implements Runnable
 
     }
     /**
-     * pose is meetPlace and expression is meetOutcome, which pick the girl's frame for this place
-     * and the last answer. This method draws every frame, unlike the menus guarded by needsRedraw.
+     * pose and expression pick the girl's frame for this place and the last answer. This method
+     * draws every frame, unlike the menus guarded by needsRedraw.
      */
     private void drawDateTalk(Graphics g, int bgIdx, int girlIdx, int pose, int expression)
     {
@@ -2881,7 +2881,7 @@ public class GameCanvas extends Canvas implements Runnable
         g.drawImage(this.bgImages[bgIdx], 0, 44, 0);
         this.drawSpriteFrames(g, this.uiImages, 120, 0, 1, 0, 0, this.levelData.objects, this.levelData.actions, 0);
         this.drawSpriteFrames(g, this.uiImages, 120, 320, 1, 1, 0, this.levelData.objects, this.levelData.actions, 0);
-        this.drawSpriteFrames(g, this.sceneImages, 120, 239, girlIdx, pose, expression, this.levelData.spawns, this.levelData.spawnEvents, 0);
+        this.drawSpriteFrames(g, this.sceneImages, 120, 239, girlIdx, pose, expression, this.levelData.girlParts, this.levelData.girlFrames, 0);
         this.drawSpriteFrames(g, this.uiImages, 0, 266, 1, 2, 0, this.levelData.objects, this.levelData.actions, 0);
         this.drawSpriteFrames(g, this.uiImages, 0, 44, 1, 3, 0, this.levelData.objects, this.levelData.actions, 0);
         this.drawSpriteFrames(g, this.uiImages, 191, 238, 1, 4, 0, this.levelData.objects, this.levelData.actions, 0);
@@ -2926,7 +2926,7 @@ public class GameCanvas extends Canvas implements Runnable
      * Draws a title at the dialog position and a description on up to two rows: the first
      * charsPerLine characters, then all the rest.
      */
-    private void drawProfileEntry(Graphics g, String[][] texts, int index)
+    private void drawDescription(Graphics g, String[][] texts, int index)
     {
         this.drawOutlinedText(g, texts[index][0], this.dialogX, this.dialogY, 4417925, 16777215, 0);
         int length = texts[index][1].length();
@@ -3066,8 +3066,8 @@ public class GameCanvas extends Canvas implements Runnable
 
         if (!this.workMenuOpen)
         {
-            // The description box follows actionCursor; profileTexts has one entry per action.
-            this.drawProfileEntry(g, this.profileTexts, this.actionCursor);
+            // The description box follows actionCursor; actionTexts has one entry per action.
+            this.drawDescription(g, this.actionTexts, this.actionCursor);
         }
 
     }
@@ -3113,7 +3113,7 @@ public class GameCanvas extends Canvas implements Runnable
                                 this.rollDeltas[3] = this.randomRange(-2, 0);
                                 this.rollDeltas[4] = this.randomRange(0, 2);
                                 this.rollDeltas[5] = 6;
-                                this.rollHigh = true;
+                                this.rollSucceeded = true;
                             }
                             else
                             {
@@ -3123,7 +3123,7 @@ public class GameCanvas extends Canvas implements Runnable
                                 this.rollDeltas[3] = this.randomRange(-4, -2);
                                 this.rollDeltas[4] = 0;
                                 this.rollDeltas[5] = 8;
-                                this.rollHigh = false;
+                                this.rollSucceeded = false;
                             }
 
                             break;
@@ -3136,7 +3136,7 @@ public class GameCanvas extends Canvas implements Runnable
                                 this.rollDeltas[3] = 0;
                                 this.rollDeltas[4] = this.randomRange(0, 2);
                                 this.rollDeltas[5] = 6;
-                                this.rollHigh = true;
+                                this.rollSucceeded = true;
                             }
                             else
                             {
@@ -3146,7 +3146,7 @@ public class GameCanvas extends Canvas implements Runnable
                                 this.rollDeltas[3] = 0;
                                 this.rollDeltas[4] = 0;
                                 this.rollDeltas[5] = 8;
-                                this.rollHigh = false;
+                                this.rollSucceeded = false;
                             }
 
                             break;
@@ -3159,7 +3159,7 @@ public class GameCanvas extends Canvas implements Runnable
                                 this.rollDeltas[3] = 0;
                                 this.rollDeltas[4] = this.randomRange(0, 2);
                                 this.rollDeltas[5] = 6;
-                                this.rollHigh = true;
+                                this.rollSucceeded = true;
                             }
                             else
                             {
@@ -3169,7 +3169,7 @@ public class GameCanvas extends Canvas implements Runnable
                                 this.rollDeltas[3] = 0;
                                 this.rollDeltas[4] = 0;
                                 this.rollDeltas[5] = 8;
-                                this.rollHigh = false;
+                                this.rollSucceeded = false;
                             }
 
                             break;
@@ -3182,7 +3182,7 @@ public class GameCanvas extends Canvas implements Runnable
                                 this.rollDeltas[3] = this.randomRange(4, 8);
                                 this.rollDeltas[4] = this.randomRange(0, 2);
                                 this.rollDeltas[5] = 6;
-                                this.rollHigh = true;
+                                this.rollSucceeded = true;
                             }
                             else
                             {
@@ -3192,7 +3192,7 @@ public class GameCanvas extends Canvas implements Runnable
                                 this.rollDeltas[3] = this.randomRange(1, 2);
                                 this.rollDeltas[4] = 0;
                                 this.rollDeltas[5] = 8;
-                                this.rollHigh = false;
+                                this.rollSucceeded = false;
                             }
 
                             break;
@@ -3205,7 +3205,7 @@ public class GameCanvas extends Canvas implements Runnable
                                 this.rollDeltas[3] = 0;
                                 this.rollDeltas[4] = this.randomRange(8, 12);
                                 this.rollDeltas[5] = 6;
-                                this.rollHigh = true;
+                                this.rollSucceeded = true;
                             }
                             else
                             {
@@ -3215,7 +3215,7 @@ public class GameCanvas extends Canvas implements Runnable
                                 this.rollDeltas[3] = 0;
                                 this.rollDeltas[4] = this.randomRange(1, 3);
                                 this.rollDeltas[5] = 8;
-                                this.rollHigh = false;
+                                this.rollSucceeded = false;
                             }
 
                             break;
@@ -3230,7 +3230,7 @@ public class GameCanvas extends Canvas implements Runnable
                                 this.rollDeltas[3] = 0;
                                 this.rollDeltas[4] = 0;
                                 this.rollDeltas[5] = this.randomRange(-30, -25);
-                                this.rollHigh = true;
+                                this.rollSucceeded = true;
                             }
                             else
                             {
@@ -3240,7 +3240,7 @@ public class GameCanvas extends Canvas implements Runnable
                                 this.rollDeltas[3] = 0;
                                 this.rollDeltas[4] = 0;
                                 this.rollDeltas[5] = this.randomRange(-25, -15);
-                                this.rollHigh = false;
+                                this.rollSucceeded = false;
                             }
 
                             break;
@@ -3253,7 +3253,7 @@ public class GameCanvas extends Canvas implements Runnable
 
             }
         }
-        else if (this.rollResult > 0 && this.rollHigh)
+        else if (this.rollResult > 0 && this.rollSucceeded)
         {
             this.drawSpriteFrames(g, this.uiImages, 120, 160, action + 6, 1, 0, this.levelData.objects, this.levelData.actions, 0);
             this.drawStatDeltas(g, this.rollDeltas);
@@ -3310,7 +3310,7 @@ public class GameCanvas extends Canvas implements Runnable
 
             }
         }
-        else if (this.rollResult > 0 && !this.rollHigh)
+        else if (this.rollResult > 0 && !this.rollSucceeded)
         {
             this.drawSpriteFrames(g, this.uiImages, 120, 160, action + 6, 2, 0, this.levelData.objects, this.levelData.actions, 0);
             this.drawStatDeltas(g, this.rollDeltas);
@@ -3376,7 +3376,7 @@ public class GameCanvas extends Canvas implements Runnable
                 if (this.unlocked[this.girlIndex])
                 {
                     this.drawOutlinedText(g, this.girlProfiles[this.girlIndex][0], 15, 18, 4417925, 16777215, 0);
-                    this.drawSpriteFrames(g, this.sceneImages, 120, 160, this.girlIndex, 0, 0, this.levelData.spawns, this.levelData.spawnEvents, 0);
+                    this.drawSpriteFrames(g, this.sceneImages, 120, 160, this.girlIndex, 0, 0, this.levelData.girlParts, this.levelData.girlFrames, 0);
                     this.drawChoices(g, this.buttonLabels, 2, 1);
                 }
                 else
@@ -3459,7 +3459,7 @@ public class GameCanvas extends Canvas implements Runnable
             else if (this.dateStage == 3)
             {
                 this.drawOutlinedText(g, this.girlProfiles[this.girlIndex][0], 15, 18, 4417925, 16777215, 0);
-                this.drawSpriteFrames(g, this.sceneImages, 120, 239, this.girlIndex, 0, 0, this.levelData.spawns, this.levelData.spawnEvents, 0);
+                this.drawSpriteFrames(g, this.sceneImages, 120, 239, this.girlIndex, 0, 0, this.levelData.girlParts, this.levelData.girlFrames, 0);
                 this.drawSpriteFrames(g, this.uiImages, 120, 320, 1, 1, 0, this.levelData.objects, this.levelData.actions, 0);
                 this.drawSpriteFrames(g, this.uiImages, 0, 266, 1, 2, 0, this.levelData.objects, this.levelData.actions, 0);
                 this.drawTalkText(g, this.dialogLines, this.dialogX, this.dialogY, this.dialogTextX, this.dialogTextY, this.charsPerLine);
@@ -3480,7 +3480,7 @@ public class GameCanvas extends Canvas implements Runnable
                 this.drawOutlinedText(g, this.profileLabels[i], 12, 20 + i * 20, 4417925, 16777215, 0);
                 if (this.unlocked[this.girlIndex])
                 {
-                    this.drawSpriteFrames(g, this.sceneImages, 190, 120, this.girlIndex, 0, 0, this.levelData.spawns, this.levelData.spawnEvents, 0);
+                    this.drawSpriteFrames(g, this.sceneImages, 190, 120, this.girlIndex, 0, 0, this.levelData.girlParts, this.levelData.girlFrames, 0);
                     if (i == 6)
                     {
                         // The last field is split after four characters, and the remainder
@@ -3536,19 +3536,19 @@ public class GameCanvas extends Canvas implements Runnable
             else
             {
                 this.drawPanel(g, 130, 44, 110, 97);
-                for (int i = 0; i < this.menuOptions.length; ++i)
+                for (int i = 0; i < this.workOptions.length; ++i)
                 {
                     if (i == 1 && !this.unlocked[1])
                     {
-                        this.drawOutlinedText(g, this.menuOptions[i][0], 185, 54 + i * 20, 4417925, 12303291, 17);
+                        this.drawOutlinedText(g, this.workOptions[i][0], 185, 54 + i * 20, 4417925, 12303291, 17);
                     }
                     else if (i == 2 && !this.unlocked[3])
                     {
-                        this.drawOutlinedText(g, this.menuOptions[i][0], 185, 54 + i * 20, 4417925, 12303291, 17);
+                        this.drawOutlinedText(g, this.workOptions[i][0], 185, 54 + i * 20, 4417925, 12303291, 17);
                     }
                     else
                     {
-                        this.drawOutlinedText(g, this.menuOptions[i][0], 185, 54 + i * 20, 4417925, 16777215, 17);
+                        this.drawOutlinedText(g, this.workOptions[i][0], 185, 54 + i * 20, 4417925, 16777215, 17);
                     }
 
                 }
@@ -3556,7 +3556,7 @@ public class GameCanvas extends Canvas implements Runnable
                 // Cursor arrows sit on both sides of row workCursor, 20 px per row.
                 this.drawSpriteFrames(g, this.uiImages, 145, 54 + this.workCursor * 20 + 7, 0, 6, 0, this.levelData.objects, this.levelData.actions, 0);
                 this.drawSpriteFrames(g, this.uiImages, 225, 54 + this.workCursor * 20 + 7, 0, 5, 0, this.levelData.objects, this.levelData.actions, 0);
-                this.drawProfileEntry(g, this.menuOptions, this.workCursor);
+                this.drawDescription(g, this.workOptions, this.workCursor);
             }
 
             this.needsRedraw = false;
@@ -3753,7 +3753,7 @@ public class GameCanvas extends Canvas implements Runnable
             {
                 this.dayCursor = 6;
                 this.placeIndex = 1;
-                this.playerStats[this.talkGirl] -= 10;
+                this.affection[this.talkGirl] -= 10;
                 this.dateSet = false;
                 this.popupText = "\u723d\u7ea6\uff01\u597d\u611f\u4e0b\u964d";
                 this.popupOpen = true;
@@ -3762,7 +3762,7 @@ public class GameCanvas extends Canvas implements Runnable
             {
                 this.dayCursor = 6;
                 this.placeIndex = 1;
-                this.playerStats[this.talkGirl] -= 10;
+                this.affection[this.talkGirl] -= 10;
                 this.dateSet = false;
                 this.popupText = "\u723d\u7ea6\uff01\u597d\u611f\u4e0b\u964d";
                 this.popupOpen = true;
@@ -3771,7 +3771,7 @@ public class GameCanvas extends Canvas implements Runnable
             {
                 this.dayCursor = 6;
                 this.placeIndex = 1;
-                this.playerStats[this.talkGirl] -= 10;
+                this.affection[this.talkGirl] -= 10;
                 this.dateSet = false;
                 this.popupText = "\u723d\u7ea6\uff01\u597d\u611f\u4e0b\u964d";
                 this.popupOpen = true;
@@ -3785,11 +3785,11 @@ public class GameCanvas extends Canvas implements Runnable
         {
             this.popupOpen = false;
             this.needsRedraw = true;
-            this.leaveState(this.stateNewGame);
+            this.leaveState(this.stateGame);
             this.stepIndex = 0;
             this.musicTrack = this.slot1;
             this.state = this.stateTransition;
-            this.nextScene = this.stateGameOver;
+            this.nextState = this.stateGameOver;
         }
 
     }
@@ -4265,9 +4265,8 @@ public class GameCanvas extends Canvas implements Runnable
 
     }
     /**
-     * Builds a 5 by 8 grid whose cells hold x, y, state and pair id. Lives are the three
-     * columnSlots entries, used from index 2 down to 0, each with a counter that is 0 while
-     * unused.
+     * Builds a 5 by 8 grid whose cells hold x, y, state and pair id. The three lives
+     * are used from index 2 down to 0, each with a counter that is 0 while unused.
      */
     private void initMatchGame()
     {
@@ -4277,7 +4276,7 @@ public class GameCanvas extends Canvas implements Runnable
 
         this.matchGrid = new int[5][8][4];
         this.selectedCells = new int[2][2];
-        this.columnSlots = new int[3][3];
+        this.lives = new int[3][3];
         for (int row = 0; row < 5; ++row)
         {
             for (int col = 0; col < 8; ++col)
@@ -4322,20 +4321,20 @@ public class GameCanvas extends Canvas implements Runnable
 
         }
 
-        this.columnSlots[0][0] = 100;
-        this.columnSlots[1][0] = 120;
-        this.columnSlots[2][0] = 140;
+        this.lives[0][0] = 100;
+        this.lives[1][0] = 120;
+        this.lives[2][0] = 140;
 
-        this.columnSlots[0][1] = 285;
-        this.columnSlots[1][1] = 285;
-        this.columnSlots[2][1] = 285;
+        this.lives[0][1] = 285;
+        this.lives[1][1] = 285;
+        this.lives[2][1] = 285;
 
-        this.columnSlots[0][2] = 0;
-        this.columnSlots[1][2] = 0;
-        this.columnSlots[2][2] = 0;
+        this.lives[0][2] = 0;
+        this.lives[1][2] = 0;
+        this.lives[2][2] = 0;
 
-        this.gridCursorX = 0;
-        this.gridCursorY = 0;
+        this.gridCursorRow = 0;
+        this.gridCursorCol = 0;
         this.showingIntro = true;
         this.activeSelection = false;
         this.currentColumn = 2;
@@ -4373,11 +4372,11 @@ public class GameCanvas extends Canvas implements Runnable
         int col;
         for (int i = 0; i < 3; ++i)
         {
-            this.drawSpriteFrames(g, this.uiImages, this.columnSlots[i][0], this.columnSlots[i][1], 13, 2, 0, this.levelData.objects, this.levelData.actions, 0);
+            this.drawSpriteFrames(g, this.uiImages, this.lives[i][0], this.lives[i][1], 13, 2, 0, this.levelData.objects, this.levelData.actions, 0);
             // A life blinks while its counter is even; -1 marks a used life and gets no overlay.
-            if (this.columnSlots[i][2] != -1 && this.columnSlots[i][2] % 2 == 0)
+            if (this.lives[i][2] != -1 && this.lives[i][2] % 2 == 0)
             {
-                this.drawSpriteFrames(g, this.uiImages, this.columnSlots[i][0], this.columnSlots[i][1], 13, 2, 1, this.levelData.objects, this.levelData.actions, 0);
+                this.drawSpriteFrames(g, this.uiImages, this.lives[i][0], this.lives[i][1], 13, 2, 1, this.levelData.objects, this.levelData.actions, 0);
             }
 
         }
@@ -4430,7 +4429,7 @@ public class GameCanvas extends Canvas implements Runnable
 
                 if (this.activeSelection)
                 {
-                    this.drawSpriteFrames(g, this.uiImages, this.matchGrid[this.gridCursorX][this.gridCursorY][0], this.matchGrid[this.gridCursorX][this.gridCursorY][1], 2, 11, this.frameCounter % 6, this.levelData.objects, this.levelData.actions, 0);
+                    this.drawSpriteFrames(g, this.uiImages, this.matchGrid[this.gridCursorRow][this.gridCursorCol][0], this.matchGrid[this.gridCursorRow][this.gridCursorCol][1], 2, 11, this.frameCounter % 6, this.levelData.objects, this.levelData.actions, 0);
                 }
 
             }
@@ -4474,7 +4473,7 @@ public class GameCanvas extends Canvas implements Runnable
                     {
                         // Starting the current life's counter marks the loss; waiting then turns
                         // both cards back one state per frame.
-                        this.columnSlots[this.currentColumn][2]++;
+                        this.lives[this.currentColumn][2]++;
                         this.stepTimer = 0;
                         this.waiting = true;
                     }
@@ -4500,15 +4499,15 @@ public class GameCanvas extends Canvas implements Runnable
             {
                 // A life counter above 0 counts up to 10, then marks the life used (-1) and moves
                 // to the next one. After the third, currentColumn is -1 and the game ends.
-                if (this.columnSlots[this.currentColumn][2] > 0)
+                if (this.lives[this.currentColumn][2] > 0)
                 {
-                    if (this.columnSlots[this.currentColumn][2] < 10)
+                    if (this.lives[this.currentColumn][2] < 10)
                     {
-                        this.columnSlots[this.currentColumn][2]++;
+                        this.lives[this.currentColumn][2]++;
                     }
                     else
                     {
-                        this.columnSlots[this.currentColumn][2] = -1;
+                        this.lives[this.currentColumn][2] = -1;
 
                         this.currentColumn--;
 
@@ -4562,7 +4561,7 @@ public class GameCanvas extends Canvas implements Runnable
                     this.uiImages[15] = null;
                     this.matchGrid = null;
                     this.selectedCells = null;
-                    this.columnSlots = null;
+                    this.lives = null;
                     this.uiImages[6] = this.loadImage("/image/ui/c1.png");
                     this.uiImages[7] = this.loadImage("/image/ui/c2.png");
                     this.uiImages[8] = this.loadImage("/image/ui/c3.png");
@@ -4600,7 +4599,7 @@ public class GameCanvas extends Canvas implements Runnable
                     this.uiImages[15] = null;
                     this.matchGrid = null;
                     this.selectedCells = null;
-                    this.columnSlots = null;
+                    this.lives = null;
                     this.uiImages[6] = this.loadImage("/image/ui/c1.png");
                     this.uiImages[7] = this.loadImage("/image/ui/c2.png");
                     this.uiImages[8] = this.loadImage("/image/ui/c3.png");
@@ -4627,7 +4626,7 @@ public class GameCanvas extends Canvas implements Runnable
 
     }
     /**
-     * gridCursorX is the row (0 to 4) and gridCursorY the column (0 to 7). Moves do not clear
+     * gridCursorRow runs 0 to 4 and gridCursorCol 0 to 7. Moves do not clear
      * keyCode, so a held key moves one cell per frame. Only face-down cells (state 0) can be
      * picked. activeSelection stays false until drawMatchGame finishes the flip, which keeps
      * selectionCount at most 2, the size of selectedCells.
@@ -4636,32 +4635,32 @@ public class GameCanvas extends Canvas implements Runnable
     {
         if (this.activeSelection)
         {
-            if ((this.keyCode == this.keyUp || this.keyCode == this.KEY_NUM2) && this.gridCursorX > 0)
+            if ((this.keyCode == this.keyUp || this.keyCode == this.KEY_NUM2) && this.gridCursorRow > 0)
             {
-                this.gridCursorX--;
+                this.gridCursorRow--;
             }
 
-            if ((this.keyCode == this.keyDown || this.keyCode == this.KEY_NUM8) && this.gridCursorX < 4)
+            if ((this.keyCode == this.keyDown || this.keyCode == this.KEY_NUM8) && this.gridCursorRow < 4)
             {
-                this.gridCursorX++;
+                this.gridCursorRow++;
             }
 
-            if ((this.keyCode == this.keyLeft || this.keyCode == this.KEY_NUM4) && this.gridCursorY > 0)
+            if ((this.keyCode == this.keyLeft || this.keyCode == this.KEY_NUM4) && this.gridCursorCol > 0)
             {
-                this.gridCursorY--;
+                this.gridCursorCol--;
             }
 
-            if ((this.keyCode == this.keyRight || this.keyCode == this.KEY_NUM6) && this.gridCursorY < 7)
+            if ((this.keyCode == this.keyRight || this.keyCode == this.KEY_NUM6) && this.gridCursorCol < 7)
             {
-                this.gridCursorY++;
+                this.gridCursorCol++;
             }
 
             if (this.keyCode == this.keyFire || this.keyCode == this.KEY_NUM5 || this.keyCode == this.keySoftLeft)
             {
-                if (this.matchGrid[this.gridCursorX][this.gridCursorY][2] == 0)
+                if (this.matchGrid[this.gridCursorRow][this.gridCursorCol][2] == 0)
                 {
-                    this.selectedCells[this.selectionCount][0] = this.gridCursorX;
-                    this.selectedCells[this.selectionCount][1] = this.gridCursorY;
+                    this.selectedCells[this.selectionCount][0] = this.gridCursorRow;
+                    this.selectedCells[this.selectionCount][1] = this.gridCursorCol;
                     this.selectionCount++;
                     this.activeSelection = false;
                 }
@@ -4688,7 +4687,7 @@ public class GameCanvas extends Canvas implements Runnable
         this.markerTarget = 0;
         this.flashCount = 0;
         this.barLevel = 0;
-        this.lastDirection = -1;
+        this.markerStep = -1;
         this.rising = true;
         this.pressed = false;
         this.currentColumn = 1;
@@ -4726,14 +4725,14 @@ public class GameCanvas extends Canvas implements Runnable
         if (this.pressed)
         {
             // After the press the marker moves toward markerTarget by a tenth of the remaining
-            // distance each frame. lastDirection starts at -1 so the first frame moves. Integer
+            // distance each frame. markerStep starts at -1 so the first frame moves. Integer
             // division makes the step 0 once less than 10 px remain, which ends the movement, so
             // the marker stops up to 9 px short. Example: from 27 toward 167 the steps are 14, 12,
             // 11, 10, 9 and so on.
-            if (this.lastDirection != 0)
+            if (this.markerStep != 0)
             {
-                this.lastDirection = (this.markerTarget - this.markerX) / 10;
-                this.markerX += this.lastDirection;
+                this.markerStep = (this.markerTarget - this.markerX) / 10;
+                this.markerX += this.markerStep;
             }
             else if (this.markerX >= this.timingTarget - 10 && this.markerX <= this.timingTarget + 10)
             {
@@ -4756,7 +4755,7 @@ public class GameCanvas extends Canvas implements Runnable
                         this.markerTarget = 0;
                         this.flashCount = 0;
                         this.barLevel = 0;
-                        this.lastDirection = -1;
+                        this.markerStep = -1;
                         this.rising = true;
                         this.pressed = false;
                     }
@@ -4816,7 +4815,7 @@ public class GameCanvas extends Canvas implements Runnable
                         this.markerTarget = 0;
                         this.flashCount = 0;
                         this.barLevel = 0;
-                        this.lastDirection = -1;
+                        this.markerStep = -1;
                         this.rising = true;
                         this.pressed = false;
                     }
@@ -4918,7 +4917,7 @@ public class GameCanvas extends Canvas implements Runnable
                             this.textEnd = (this.textStart = 0);
                             this.storyIndex = 1;
                             this.unlocked[i] = true;
-                            this.playerStats[i] += 20;
+                            this.affection[i] += 20;
                             this.bgIndex = 15;
                             this.scene = this.sceneStory;
                         }
@@ -4932,7 +4931,7 @@ public class GameCanvas extends Canvas implements Runnable
                             this.textEnd = (this.textStart = 0);
                             this.storyIndex = 2;
                             this.unlocked[i] = true;
-                            this.playerStats[i] += 20;
+                            this.affection[i] += 20;
                             this.bgIndex = 15;
                             this.scene = this.sceneStory;
                         }
@@ -4946,7 +4945,7 @@ public class GameCanvas extends Canvas implements Runnable
                             this.textEnd = (this.textStart = 0);
                             this.storyIndex = 3;
                             this.unlocked[i] = true;
-                            this.playerStats[i] += 20;
+                            this.affection[i] += 20;
                             this.bgIndex = 15;
                             this.scene = this.sceneStory;
                         }
@@ -4960,7 +4959,7 @@ public class GameCanvas extends Canvas implements Runnable
                             this.textEnd = (this.textStart = 0);
                             this.storyIndex = 4;
                             this.unlocked[i] = true;
-                            this.playerStats[i] += 20;
+                            this.affection[i] += 20;
                             this.bgIndex = 15;
                             this.scene = this.sceneStory;
                         }
@@ -4992,7 +4991,7 @@ public class GameCanvas extends Canvas implements Runnable
         this.drawSpriteFrames(g, this.uiImages, 120, 320, 1, 1, 0, this.levelData.objects, this.levelData.actions, 0);
         if (girlIdx != -1)
         {
-            this.drawSpriteFrames(g, this.sceneImages, 120, 239, girlIdx, 0, 0, this.levelData.spawns, this.levelData.spawnEvents, 0);
+            this.drawSpriteFrames(g, this.sceneImages, 120, 239, girlIdx, 0, 0, this.levelData.girlParts, this.levelData.girlFrames, 0);
         }
 
         this.drawSpriteFrames(g, this.uiImages, 0, 266, 1, 2, 0, this.levelData.objects, this.levelData.actions, 0);
@@ -5071,51 +5070,51 @@ public class GameCanvas extends Canvas implements Runnable
      */
     private void applyStatGains(int[] values)
     {
-        if (values[0] >= 5 && this.playerStats[4] < 100)
+        if (values[0] >= 5 && this.affection[4] < 100)
         {
-            ++this.playerStats[4];
+            ++this.affection[4];
         }
 
-        if (values[1] >= 5 && this.playerStats[2] < 100)
+        if (values[1] >= 5 && this.affection[2] < 100)
         {
-            ++this.playerStats[2];
+            ++this.affection[2];
         }
 
-        if (values[2] >= 5 && this.playerStats[3] < 100)
+        if (values[2] >= 5 && this.affection[3] < 100)
         {
-            ++this.playerStats[3];
+            ++this.affection[3];
         }
 
-        if (values[3] >= 5 && this.playerStats[1] < 100)
+        if (values[3] >= 5 && this.affection[1] < 100)
         {
-            ++this.playerStats[1];
+            ++this.affection[1];
         }
 
         if (values[4] >= 10)
         {
-            if (this.playerStats[0] < 100)
+            if (this.affection[0] < 100)
             {
-                ++this.playerStats[0];
+                ++this.affection[0];
             }
 
-            if (this.playerStats[1] < 100)
+            if (this.affection[1] < 100)
             {
-                ++this.playerStats[1];
+                ++this.affection[1];
             }
 
-            if (this.playerStats[2] < 100)
+            if (this.affection[2] < 100)
             {
-                ++this.playerStats[2];
+                ++this.affection[2];
             }
 
-            if (this.playerStats[3] < 100)
+            if (this.affection[3] < 100)
             {
-                ++this.playerStats[3];
+                ++this.affection[3];
             }
 
-            if (this.playerStats[4] < 100)
+            if (this.affection[4] < 100)
             {
-                ++this.playerStats[4];
+                ++this.affection[4];
             }
 
         }
@@ -5124,7 +5123,7 @@ public class GameCanvas extends Canvas implements Runnable
     private void drawEnding(Graphics g)
     {
         g.drawImage(this.overImage, 0, 0, 0);
-        this.drawTalkText(g, this.dialogLines, 15, 30, this.endLineWidth, this.endLineHeight, this.endLineChars);
+        this.drawTalkText(g, this.dialogLines, 15, 30, this.endTextX, this.endTextY, this.endLineChars);
     }
     private void updateEnding()
     {
@@ -5143,7 +5142,7 @@ public class GameCanvas extends Canvas implements Runnable
                         this.leaveState(this.stateGameOver);
                         this.stepIndex = 0;
                         this.state = this.stateTransition;
-                        this.nextScene = this.stateTitle;
+                        this.nextState = this.stateTitle;
                     }
 
                 }
@@ -5298,24 +5297,24 @@ public class GameCanvas extends Canvas implements Runnable
 
     }
     // a frame is a list of (part, dx, dy) triples; each part row holds image, srcX, srcY, width, height and an optional transform
-    private void drawSpriteFrames(Graphics g, Image[] sourceImages, int centerX, int centerY, int resourceId, int spriteId, int frameId, short[][] frameData, short[][][][] animationData, int transform)
+    private void drawSpriteFrames(Graphics g, Image[] sourceImages, int centerX, int centerY, int resourceId, int spriteId, int frameId, short[][] parts, short[][][][] frames, int transform)
     {
-        int partCount = animationData[resourceId][spriteId][frameId].length;
+        int partCount = frames[resourceId][spriteId][frameId].length;
 
         for (int i = 0; i < partCount; i += 3)
         {
-            int offsetX = animationData[resourceId][spriteId][frameId][i + 1];
-            short offsetY = animationData[resourceId][spriteId][frameId][i + 2];
-            short partIndex = animationData[resourceId][spriteId][frameId][i];
+            int offsetX = frames[resourceId][spriteId][frameId][i + 1];
+            short offsetY = frames[resourceId][spriteId][frameId][i + 2];
+            short partIndex = frames[resourceId][spriteId][frameId][i];
             short partTransform;
 
-            if (frameData[partIndex].length < 6)
+            if (parts[partIndex].length < 6)
             {
                 partTransform = 0;
             }
             else
             {
-                partTransform = frameData[partIndex][5];
+                partTransform = parts[partIndex][5];
             }
 
             // Transform 4 mirrors the whole sprite: each part's x offset is negated and its own
@@ -5335,7 +5334,7 @@ public class GameCanvas extends Canvas implements Runnable
 
             // Each part is centred on centerX + offsetX, centerY + offsetY by subtracting half its
             // width and height.
-            this.drawSprite(g, sourceImages[frameData[partIndex][0]], frameData[partIndex][1], frameData[partIndex][2], frameData[partIndex][3], frameData[partIndex][4], centerX + offsetX - frameData[partIndex][3] / 2, centerY + offsetY - frameData[partIndex][4] / 2, 0, partTransform);
+            this.drawSprite(g, sourceImages[parts[partIndex][0]], parts[partIndex][1], parts[partIndex][2], parts[partIndex][3], parts[partIndex][4], centerX + offsetX - parts[partIndex][3] / 2, centerY + offsetY - parts[partIndex][4] / 2, 0, partTransform);
         }
 
     }
@@ -5375,19 +5374,19 @@ public class GameCanvas extends Canvas implements Runnable
         }
 
         // the girl agrees with a chance equal to her affection
-        if (this.randomRange(1, 100) <= this.playerStats[girlIdx])
+        if (this.randomRange(1, 100) <= this.affection[girlIdx])
         {
-            // When she agrees, row 0 of both reply tables is used whatever their names say; row 1
-            // is used when she refuses. With affection 40 she agrees on rolls 1 to 40.
+            // When she agrees, row 0 of both reply tables is used; row 1 is used when she
+            // refuses. With affection 40 she agrees on rolls 1 to 40.
             // updateDateSelect reads replyAccepted to book and pay.
-            script[i] = new StringBuffer().append(this.girlProfiles[girlIdx][0]).append(this.rejectReplies[0][this.randomRange(0, 3)]).toString();
-            script[i + 1] = new StringBuffer().append("\u4e3b\u89d2").append(this.acceptReplies[0][this.randomRange(0, 3)]).toString();
+            script[i] = new StringBuffer().append(this.girlProfiles[girlIdx][0]).append(this.girlReplies[0][this.randomRange(0, 3)]).toString();
+            script[i + 1] = new StringBuffer().append("\u4e3b\u89d2").append(this.heroReplies[0][this.randomRange(0, 3)]).toString();
             this.replyAccepted = true;
         }
         else
         {
-            script[i] = new StringBuffer().append(this.girlProfiles[girlIdx][0]).append(this.rejectReplies[1][this.randomRange(0, 3)]).toString();
-            script[i + 1] = new StringBuffer().append("\u4e3b\u89d2").append(this.acceptReplies[1][this.randomRange(0, 3)]).toString();
+            script[i] = new StringBuffer().append(this.girlProfiles[girlIdx][0]).append(this.girlReplies[1][this.randomRange(0, 3)]).toString();
+            script[i + 1] = new StringBuffer().append("\u4e3b\u89d2").append(this.heroReplies[1][this.randomRange(0, 3)]).toString();
             this.replyAccepted = false;
         }
 

@@ -1,7 +1,7 @@
 public class LevelData
 {
 	// rectangles: source, x, y, width, height
-	short regions[][] = 	{{0, 0, 0, 77, 19},
+	short titleParts[][] = 	{{0, 0, 0, 77, 19},
 							 {0, 0, 19, 77, 19},
 							 {0, 0, 38, 77, 19},
 							 {0, 0, 57, 77, 19},
@@ -9,8 +9,8 @@ public class LevelData
 							 {0, 0, 95, 77, 19},
 							 {1, 0, 0, 12, 13}};
 
-	// frames as (index into regions, x offset, y offset) triples
-	short events[][][][] = {{{{0, 0, 0}},
+	// frames as (index into titleParts, x offset, y offset) triples
+	short titleFrames[][][][] = {{{{0, 0, 0}},
 							 {{1, 0, 0}},
 							 {{2, 0, 0}},
 							 {{3, 0, 0}},
@@ -261,7 +261,7 @@ public class LevelData
 							 {{155, -2, -37}, {156, -1, -39}, {157, 0, -35}, {158, -2, -40}}}};
 	
 	// rectangles: source, x, y, width, height
-	short spawns[][] = {{1, 12, 4, 61, 104},
+	short girlParts[][] = {{1, 12, 4, 61, 104},
 						{0, 0, 0, 45, 20},
 						{0, 0, 20, 45, 20},
 						{0, 0, 40, 45, 20},
@@ -298,8 +298,8 @@ public class LevelData
 						{24, 1, 3, 65, 105},
 						};
 	
-	// frames as (index into spawns, x offset, y offset) triples
-	short spawnEvents[][][][] = {{{{0, 0, -52}, {0, 0, -52, 1, -8, -80}, {0, 0, -52, 2, -8, -80}, {0, 0, -52, 3, -8, -80}},
+	// frames as (index into girlParts, x offset, y offset) triples
+	short girlFrames[][][][] = {{{{0, 0, -52}, {0, 0, -52, 1, -8, -80}, {0, 0, -52, 2, -8, -80}, {0, 0, -52, 3, -8, -80}},
 							{{4, 0, -52}, {4, 0, -52, 1, -8, -80}, {4, 0, -52, 2, -8, -80}, {4, 0, -52, 3, -8, -80}},
 							{{5, 0, -52}, {5, 0, -52, 1, -8, -80}, {5, 0, -52, 2, -8, -80}, {5, 0, -52, 3, -8, -80}},
 							{{6, 0, -52}, {6, 0, -52, 1, -8, -80}, {6, 0, -52, 2, -8, -80}, {6, 0, -52, 3, -8, -80}}},

@@ -37,9 +37,9 @@ public class EndingTest extends GameTestBase
 	public void theLastDayEndsWithTheGirlAtExactlyOneHundredOrWithNobody()
 	{
 		playing();
-		game.playerStats[0] = 99;
-		game.playerStats[1] = 100;
-		game.playerStats[3] = 100;
+		game.affection[0] = 99;
+		game.affection[1] = 100;
+		game.affection[3] = 100;
 		lastDay();
 		assertEquals(1, game.endingIndex);
 		assertTrue(game.dialogLines[1].startsWith("苏玉琪|"));

@@ -57,15 +57,15 @@ public class JobsTest extends GameTestBase
 
 	static void moveTo(int row, int col)
 	{
-		while (game.gridCursorX != row)
+		while (game.gridCursorRow != row)
 		{
-			int next = game.gridCursorX + (game.gridCursorX < row ? 1 : -1);
-			pressUntil(next > game.gridCursorX ? DOWN : UP, "the cursor on row " + next, () -> game.gridCursorX == next);
+			int next = game.gridCursorRow + (game.gridCursorRow < row ? 1 : -1);
+			pressUntil(next > game.gridCursorRow ? DOWN : UP, "the cursor on row " + next, () -> game.gridCursorRow == next);
 		}
-		while (game.gridCursorY != col)
+		while (game.gridCursorCol != col)
 		{
-			int next = game.gridCursorY + (game.gridCursorY < col ? 1 : -1);
-			pressUntil(next > game.gridCursorY ? RIGHT : LEFT, "the cursor on column " + next, () -> game.gridCursorY == next);
+			int next = game.gridCursorCol + (game.gridCursorCol < col ? 1 : -1);
+			pressUntil(next > game.gridCursorCol ? RIGHT : LEFT, "the cursor on column " + next, () -> game.gridCursorCol == next);
 		}
 	}
 
@@ -116,7 +116,7 @@ public class JobsTest extends GameTestBase
 			int column = life;
 			pick(x);
 			pick(y);
-			waitFor("life " + life + " to be lost", () -> game.columnSlots[column][2] != 0);
+			waitFor("life " + life + " to be lost", () -> game.lives[column][2] != 0);
 			if (life > 0)
 			{
 				waitFor("the next life", () -> game.currentColumn == column - 1);

@@ -33,29 +33,29 @@ public class PlayTest extends GameTestBase
 		playing();
 		// Fatigue 0 makes every training roll succeed.
 		int knowledge = game.statBars[0][0];
-		int affection = game.playerStats[4];
+		int affection = game.affection[4];
 		train(0);
-		assertTrue(game.rollHigh);
+		assertTrue(game.rollSucceeded);
 		assertTrue(game.rollDeltas[0] >= 4 && game.rollDeltas[0] <= 8);
 		assertEquals(knowledge + game.rollDeltas[0], game.statBars[0][0]);
 		assertEquals(6, game.statBars[5][0]);
-		assertEquals(affection + (game.rollDeltas[0] >= 5 ? 1 : 0), game.playerStats[4]);
+		assertEquals(affection + (game.rollDeltas[0] >= 5 ? 1 : 0), game.affection[4]);
 		assertEquals(2, game.currentDay);
 		assertEquals(2, game.currentWeekday);
 
-		int[] before = game.playerStats.clone();
+		int[] before = game.affection.clone();
 		train(4);
 		int gain = game.rollDeltas[4] >= 10 ? 1 : 0;
 		for (int i = 0; i < 5; i++)
 		{
-			assertEquals(before[i] + gain, game.playerStats[i]);
+			assertEquals(before[i] + gain, game.affection[i]);
 		}
 
 		// Fatigue 100 makes every training roll fail, and fatigue stays capped.
 		game.statBars[5][0] = 100;
 		int art = game.statBars[1][0];
 		train(1);
-		assertFalse(game.rollHigh);
+		assertFalse(game.rollSucceeded);
 		assertTrue(game.rollDeltas[1] >= 1 && game.rollDeltas[1] <= 2);
 		assertEquals(art + game.rollDeltas[1], game.statBars[1][0]);
 		assertEquals(100, game.statBars[5][0]);
@@ -81,7 +81,7 @@ public class PlayTest extends GameTestBase
 		waitFor("her story", () -> game.scene == 37);
 		assertEquals(1, game.storyIndex);
 		assertTrue(game.unlocked[1]);
-		assertEquals(20, game.playerStats[1]);
+		assertEquals(20, game.affection[1]);
 		assertTrue(game.dialogLines[0].startsWith("苏玉琪|"));
 		finishStory();
 		action(8);
@@ -99,7 +99,7 @@ public class PlayTest extends GameTestBase
 	{
 		playing();
 		// At affection 0 she never agrees: nothing is booked or paid, but the day passes.
-		game.playerStats[0] = 0;
+		game.affection[0] = 0;
 		call(7, 2);
 		assertFalse(game.replyAccepted);
 		assertFalse(game.dateSet);
@@ -107,7 +107,7 @@ public class PlayTest extends GameTestBase
 		assertEquals(2, game.currentDay);
 
 		// At affection 100 she always agrees.
-		game.playerStats[0] = 100;
+		game.affection[0] = 100;
 		call(7, 2);
 		assertTrue(game.replyAccepted);
 		assertTrue(game.dateSet);
@@ -150,7 +150,7 @@ public class PlayTest extends GameTestBase
 		pressUntil(DOWN, () -> game.choiceIndex, firstAnswer);
 		press(FIRE);
 		assertEquals(1 + firstAnswer, game.dialogLine);
-		int affection = game.playerStats[game.talkGirl];
+		int affection = game.affection[game.talkGirl];
 		pressFireWhile(10, () -> !game.choiceOpen);
 		assertEquals(5, game.dialogLine);
 		pressUntil(DOWN, () -> game.choiceIndex, secondAnswer);
@@ -167,15 +167,15 @@ public class PlayTest extends GameTestBase
 		playing();
 		bookDateToday(0, 1);
 		assertEquals(43, date(0, 2));
-		assertEquals(40, game.playerStats[0]);
+		assertEquals(40, game.affection[0]);
 		assertEquals(2, game.currentDay);
 		assertNotNull(game.uiImages[6]);
 
 		// Affection never passes 100.
-		game.playerStats[1] = 99;
+		game.affection[1] = 99;
 		bookDateToday(1, 13);
 		assertEquals(100, date(0, 1));
-		assertEquals(100, game.playerStats[1]);
+		assertEquals(100, game.affection[1]);
 	}
 
 	@Test

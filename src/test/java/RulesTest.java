@@ -32,7 +32,7 @@ public class RulesTest extends GameTestBase
 	{
 		playing();
 		setDate(2, 9, 29, 3);
-		game.playerStats[0] = 100;
+		game.affection[0] = 100;
 		call(7, 2);
 		assertTrue(game.dateSet);
 		assertEquals(10, game.meetMonth);
@@ -57,7 +57,7 @@ public class RulesTest extends GameTestBase
 		assertFalse(game.dateSet);
 		assertTrue(game.popupOpen);
 		assertEquals("爽约！好感下降", game.popupText);
-		assertEquals(30, game.playerStats[0]);
+		assertEquals(30, game.affection[0]);
 	}
 
 	@Test

@@ -74,14 +74,14 @@ public class TitleTest extends GameTestBase
 		for (int i = 0; i < 5; i++)
 		{
 			game.unlocked[i] = unlocked[i];
-			game.playerStats[i] = affection[i];
+			game.affection[i] = affection[i];
 		}
 		setDate(3, 2, 26, 4);
 		bookDateToday(3, 9);
 		game.meetDay = 28;
 		game.meetWeekday = 6;
-		game.meetPlace = 1;
-		game.meetOutcome = 2;
+		game.datePose = 1;
+		game.dateExpression = 2;
 		game.money = 1234;
 		menu(1);
 		quitToTitle();
@@ -90,12 +90,12 @@ public class TitleTest extends GameTestBase
 		game.meetDay = 0;
 		game.placeIndex = 1;
 		game.talkGirl = 0;
-		game.meetPlace = 0;
-		game.meetOutcome = 0;
+		game.datePose = 0;
+		game.dateExpression = 0;
 		game.dateSet = false;
 		game.money = 0;
 		game.unlocked[1] = false;
-		game.playerStats[4] = 0;
+		game.affection[4] = 0;
 		titleEntry(1);
 		waitFor("the saved game", () -> game.state == 105 && game.scene == 30);
 		for (int row = 0; row < 6; row++)
@@ -105,7 +105,7 @@ public class TitleTest extends GameTestBase
 		for (int i = 0; i < 5; i++)
 		{
 			assertEquals(unlocked[i], game.unlocked[i]);
-			assertEquals(affection[i], game.playerStats[i]);
+			assertEquals(affection[i], game.affection[i]);
 		}
 		assertEquals(3, game.currentYear);
 		assertEquals(2, game.currentMonth);
@@ -117,8 +117,8 @@ public class TitleTest extends GameTestBase
 		assertEquals(6, game.meetWeekday);
 		assertEquals(9, game.placeIndex);
 		assertEquals(3, game.talkGirl);
-		assertEquals(1, game.meetPlace);
-		assertEquals(2, game.meetOutcome);
+		assertEquals(1, game.datePose);
+		assertEquals(2, game.dateExpression);
 		assertTrue(game.dateSet);
 		assertEquals(1234, game.money);
 		quitToTitle();
