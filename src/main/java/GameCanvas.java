@@ -1364,14 +1364,10 @@ public class GameCanvas extends Canvas implements Runnable
             }
             else
             {
-                if (!this.musicOn)
-                {
-                    this.musicOn = true;
-                    // Music switched on here uses track 1, the title loop, which the next paint
-                    // starts.
-                    this.musicTrack = this.slot1;
-                }
-
+                this.musicOn = true;
+                // Music switched on here uses track 1, the title loop, which the next paint
+                // starts.
+                this.musicTrack = this.slot1;
             }
 
             this.needsRedraw = true;
@@ -1968,7 +1964,7 @@ public class GameCanvas extends Canvas implements Runnable
                         this.popupText = "\u6ca1\u6709\u7ea6\u4f1a";
                         this.popupOpen = true;
                     }
-                    else if (this.dateSet)
+                    else
                     {
                         // The date opens only on the exact meet day. An earlier visit shows a
                         // notice, and once the day has passed advanceDay has already cleared the
@@ -2655,7 +2651,7 @@ public class GameCanvas extends Canvas implements Runnable
                         this.musicOn = false;
                         this.stopMusic();
                     }
-                    else if (!this.musicOn)
+                    else
                     {
                         this.musicOn = true;
                         // Music switched back on during the game uses track 2, the game loop.
@@ -4548,7 +4544,7 @@ public class GameCanvas extends Canvas implements Runnable
                 }
 
             }
-            else if (this.currentColumn == -1)
+            else
             {
                 if (this.animTimer < 20)
                 {
